@@ -1,0 +1,273 @@
+package com.ld.android.efb.ui;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.TypeReference;
+import com.ld.android.efb.EfbApp;
+import com.ld.android.efb.ParamConst;
+import com.ld.android.efb.R;
+import com.ld.android.efb.http.EncryptService;
+import com.ld.android.efb.sharedstore.ShareStoreManager;
+import com.ld.android.efb.sharedstore.SharedStore;
+import com.ld.android.efb.util.AppUtil;
+import com.ld.android.efb.util.DeleteFileUtil;
+import com.ld.android.efb.util.DeviceInfo;
+import com.ld.android.efb.util.FastJsonUtils;
+import com.ld.android.efb.util.NetworkUtils;
+import com.ld.android.efb.widget.DialogUtils;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
+import com.lzy.okserver.OkDownload;
+
+import java.io.File;
+import java.text.NumberFormat;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+public class MineActivity extends BaseActivity {
+
+	private SharedStore appShareStore;
+	private TextView cacheSizeTv;
+	NumberFormat numberFormat = NumberFormat.getNumberInstance();
+	long cacheSize;
+	boolean cacheCalFinish;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_mine);
+		appShareStore = ShareStoreManager.getInstance(getApplicationContext()).getAppShareStore();
+		cacheSizeTv = (TextView) findViewById(R.id.cache_size_tv);
+		
+	
+		initUserInfo(FastJsonUtils.parseObject(appShareStore.getString("loginUserInfo" + appShareStore.getString("appuser", "anonymous"), "")));
+		numberFormat.setMaximumFractionDigits(2);
+		
+		cacheSizeTv.post(new Runnable() {
+			
+			@Override
+			public void run() {
+
+				File downloadDir = new File(OkDownload.getInstance().getFolder());
+				
+				cacheSize = DeleteFileUtil.getFileLength(downloadDir);
+				
+				if (cacheSize == 0) {
+					cacheSizeTv.setText("缓存：0KB");
+				}else {
+				
+					cacheSizeTv.setText(String.format("缓存：%sMB", numberFormat.format(cacheSize / (1024 * 1024f))) );
+				}
+				
+				cacheCalFinish = true;
+		
+			}
+		});
+		
+		
+		cacheSizeTv.post(new Runnable() {
+			
+			@Override
+			public void run() {
+				loadUserInfo();
+			}
+			
+		});
+		
+		String curVersion = AppUtil.getAppVersionName(getApplicationContext(), getApplicationInfo().packageName);
+		
+		TextView versionNameTv = (TextView) findViewById(R.id.version_tv);
+		versionNameTv.setText("系统版本号：" + curVersion);
+	}
+
+	private void initUserInfo(JSONObject userInfo) {
+		if (userInfo != null) {
+			
+		
+
+		((TextView) findViewById(R.id.name_tv)).setText("我的名字："+ (TextUtils.isEmpty(userInfo.getString("name")) ? "" : userInfo.getString("name")));
+		((TextView) findViewById(R.id.mobile_tv)).setText("我的电话："+ (TextUtils.isEmpty(userInfo.getString("mobile")) ? "" : userInfo.getString("mobile")));
+		((TextView) findViewById(R.id.email_tv)).setText("邮箱地址："+ (TextUtils.isEmpty(userInfo.getString("email")) ? "" : userInfo.getString("email")));
+		((TextView) findViewById(R.id.comp_tv)).setText("公司名称："+ (TextUtils.isEmpty(userInfo.getString("company")) ? "" : userInfo.getString("company")));
+		((TextView) findViewById(R.id.dept_tv)).setText("所属部门："+ (TextUtils.isEmpty(userInfo.getString("department")) ? "" : userInfo.getString("department")));
+		((TextView) findViewById(R.id.position_tv)).setText("我的职位："+ (TextUtils.isEmpty(userInfo.getString("position")) ? "" : userInfo.getString("position")));
+		}
+	}
+	
+	private void loadUserInfo() {
+		
+		if (!NetworkUtils.isNetworkAvailable(EfbApp.INSTANCE)) {
+			return;
+		}
+		String appuser = appShareStore.getString("appuser", "anonymous");
+
+		if (TextUtils.isEmpty(appuser)) {// do nothing
+			return;
+		}
+
+		String loginRecordsString = appShareStore.getString("loginRecords", null);
+		Map<String, String> loginRecords = FastJsonUtils.parseObject(loginRecordsString, new TypeReference<HashMap<String, String>>() {});
+		
+		if (loginRecords != null && (!TextUtils.isEmpty(loginRecords.get(appuser)))) {
+		Map<String, String> params = new HashMap<>();
+		params.put("appuser", appuser);
+		params.put("pwd", loginRecords.get(appuser));
+		params.put("app", "efb");
+		params.put("device", "Android");
+		params.put("versionmark", AppUtil.getAppVersionName(getApplicationContext(), getApplicationInfo().packageName));
+		params.put("deviceid", DeviceInfo.creatDeviceId(EfbApp.INSTANCE));
+
+		// 使用post 请求，请求实现
+		EncryptService.getInstance().postData(ParamConst.LOGIN_URL, params, new StringCallback() {
+			@Override
+			public void onSuccess(Response<String> response) {
+				JSONObject result = FastJsonUtils.parseObject(response.body());
+				if (result == null) {
+					toast("请求错误，请稍后再试");
+					return;
+				}
+
+				if (TextUtils.equals("1700", result.getString("R"))) {
+					JSONObject userInfo = result.getJSONObject("M");
+	
+					 appShareStore.putString("loginUserInfo" + appShareStore.getString("appuser", "anonymous"), FastJsonUtils.toJSONString(userInfo));
+
+					initUserInfo(userInfo);
+				
+				} 
+				
+			}
+			
+			@Override
+			public void onError(Response<String> response) {
+			}
+		});
+		}
+	}
+	
+	public void doLogout(View view) {
+		startActivityForResult(new Intent(this, AlertDialog.class)
+				.putExtra("titleIsCancel", false)
+				.putExtra("okVal", "退出登录")
+				.putExtra("msg", "确认退出登录吗?")
+				.putExtra("cancel", true), 102);
+	}
+	
+	public void clearCache(View view) {
+		
+		if (!cacheCalFinish || cacheSize == 0) {
+			return;
+		}
+		
+		startActivityForResult(new Intent(this, AlertDialog.class)
+				.putExtra("titleIsCancel", false)
+				.putExtra("okVal", "确定")
+				.putExtra("msg", "确认清除缓存吗?")
+				.putExtra("cancel", true), 106);
+	}
+	
+	@Override
+	protected void onActivityResult(final int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		
+		if (resultCode != Activity.RESULT_OK) {
+			return;
+		}
+		
+		if (requestCode == 102) {
+			logout();
+		}
+		
+		if (requestCode == 106) {
+			doClearCache();
+		}
+	}
+
+	private void doClearCache() {
+		
+		final Dialog clearCacheDialog = DialogUtils.createLoadingDialog(this, "清理缓存...");
+		clearCacheDialog.show();
+		
+		findViewById(R.id.name_tv).post(new Runnable() {
+			
+			@Override
+			public void run() {
+				// 将结果返回上个页面
+				setResult(Activity.RESULT_OK);
+
+				appShareStore.remove("downloadBookItems");
+				appShareStore.remove("shoucangList" + appShareStore.getString("appuser", "anonymous"));
+				
+				Map<String, String> loginRecords = FastJsonUtils.parseObject(appShareStore.getString("loginRecords", null), new TypeReference<HashMap<String, String>>() {});
+
+				if (loginRecords != null && (!loginRecords.isEmpty())) {
+					for(String userName : loginRecords.keySet()) {
+						appShareStore.remove("shoucangList" + userName);
+					}
+				}
+
+				EfbApp.allDownloadedIds.clear();
+				String downloadFlod = OkDownload.getInstance().getFolder();
+				File downloadDir = new File(downloadFlod);
+				
+				DeleteFileUtil.delete(downloadFlod);
+			
+				runOnUiThread(new Runnable() {
+					
+					@Override
+					public void run() {
+						clearCacheDialog.dismiss();
+						toast("清除完成");
+						cacheSize = 0;
+						cacheSizeTv.setText("缓存：0KB");
+					}
+				});
+				
+			}
+
+		});
+
+	}
+	
+	private void logout() {
+		
+		appShareStore.remove("appuser");
+	
+		if (EfbApp.allBookItems != null) {
+			EfbApp.allBookItems.clear();
+		}
+		
+		if (EfbApp.showBooks != null) {
+			EfbApp.showBooks.clear();
+		}
+		
+		if (EfbApp.allDownloadTask != null) {
+			EfbApp.allDownloadTask.clear();
+		}
+
+		if (EfbApp.allDownloadedIds != null) {
+			EfbApp.allDownloadedIds.clear();
+		}
+		
+		if (EfbApp.airports != null) {
+			EfbApp.airports.clear();
+		}
+		
+		// 跳转登录页
+		Intent intent = new Intent();
+		intent.setClass(getApplicationContext(), LoginActivity.class);
+
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+				| Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		startActivity(intent);
+		finish();
+	}
+}
