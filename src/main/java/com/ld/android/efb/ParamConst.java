@@ -8,7 +8,7 @@ public interface ParamConst {
      */
     String DEFAULT_HTTP_DOMAIN = "https://api.app-service.example/interface/%s";
     String DEBUG_URL = "http://203.0.113.10/interface/%s";
-    String ONLINE_URL = "https://api.app-service.example/interface/%s";
+    String ONLINE_URL = System.getProperty("efb.server", "https://api.app-service.example/interface/%s");
     String MAP_CENTER_LNG = "sp_user_lng";
     String MAP_CENTER_LAT = "sp_user_lat";
     String GLIDE_CARCH_DIR = "image_catch";

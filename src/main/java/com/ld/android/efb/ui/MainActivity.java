@@ -374,7 +374,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
     /**
      * Without a network, cached airports stay as they are. Only result "1300" replaces
-     * EfbApp.airports and the stored copy, which is kept under one key for all users.
+     * EfbApp.airports and the stored copy, which is kept per user as the books are.
      */
     private void loadAirport() {
         if (!NetworkUtils.isNetworkAvailable(EfbApp.INSTANCE)) return;
@@ -391,7 +391,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 String result = jsonObject.getString("R");
                 if (TextUtils.equals("1300", result)) {
                     EfbApp.airports = jsonObject.getJSONArray("M");
-                    appShareStore.putString("allAirports", EfbApp.airports.toJSONString());
+                    appShareStore.putString("allAirports" + appShareStore.getString("appuser", "anonymous"), EfbApp.airports.toJSONString());
+                    EfbApp.INSTANCE.downloadAllImg();
                     initMarkers();
                 }
             }
