@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.manager.RequestManagerRetriever;
 import com.ld.android.efb.sharedstore.ShareStoreManager;
 import com.ld.android.efb.sharedstore.SharedStore;
 import com.lzy.okserver.OkDownload;
@@ -63,9 +65,10 @@ public abstract class AppTestBase {
     /** The app's statics outlive a test under Robolectric: start each test as a fresh process would. */
     @Before
     public void freshProcess() throws Exception {
-        Field f = ShareStoreManager.class.getDeclaredField("mShareStoreManager");
-        f.setAccessible(true);
-        f.set(null, null);
+        clear(ShareStoreManager.class, "mShareStoreManager", null);
+        // Glide keeps the first test's application, and its disk cache, in statics
+        clear(Glide.class, "glide", null);
+        clear(RequestManagerRetriever.class, "applicationManager", RequestManagerRetriever.get());
         EfbApp.airports = null;
         EfbApp.allBookItems = null;
         EfbApp.showBooks.clear();
@@ -75,6 +78,12 @@ public abstract class AppTestBase {
         EfbApp.ignoreUpdate = false;
         OkDownload.getInstance().removeAll();
         writeVersion("1.1");
+    }
+
+    private static void clear(Class<?> cls, String field, Object owner) throws Exception {
+        Field f = cls.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(owner, null);
     }
 
     protected static void writeVersion(String version) throws Exception {

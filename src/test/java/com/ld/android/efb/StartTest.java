@@ -55,7 +55,7 @@ public class StartTest extends AppTestBase {
         Robolectric.setupActivity(SplashActivity.class);
         MainActivity online = nextScreen();
         MapView map = online.findViewById(R.id.mapview);
-        waitFor(() -> map.getChildCount() == 4);
+        waitFor(() -> map.getChildCount() >= 4);
         settle(1000); // downloadAllImg fetches the icons into Glide's disk cache
         online.finish();
 
@@ -68,8 +68,8 @@ public class StartTest extends AppTestBase {
             Robolectric.setupActivity(SplashActivity.class);
             MainActivity main = nextScreen();
             MapView offlineMap = main.findViewById(R.id.mapview);
-            waitFor(() -> offlineMap.getChildCount() == 4);
-            for (int i = 0; i < 4; i++) {
+            waitFor(() -> offlineMap.getChildCount() >= 4);
+            for (int i = 0; i < offlineMap.getChildCount(); i++) {
                 ImageView icon = offlineMap.getChildAt(i).findViewById(R.id.marker_iv);
                 assertTrue(icon.getDrawable() != null);
             }

@@ -208,6 +208,8 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
         }
         // dispatchTouchEvent drops every touch until loadComplete sets this back to true.
         loaded = false;
+        // 新打开的文件从第一页开始，滑动翻页从这里数起
+        curPage = 0;
         pdfView.fromFile(pdfFile)
                 .enableSwipe(true)
                 .swipeHorizontal(true)
@@ -282,6 +284,8 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
             return;
         }
         loaded = false;
+        // 新打开的文件从第一页开始，滑动翻页从这里数起
+        curPage = 0;
         pdfView.fromFile(pdfFile)
                 .enableSwipe(true)
                 .swipeHorizontal(true)
