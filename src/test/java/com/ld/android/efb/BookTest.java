@@ -192,6 +192,19 @@ public class BookTest extends AppTestBase {
         assertFalse(reader.findViewById(R.id.left_btn).isEnabled());
     }
 
+    /** Each opened book's swipes count from its first page: after a 3-page book, a right swipe goes back to it. */
+    @Test
+    public void swipesCountFromTheFirstPageOfEachOpenedBook() throws Exception {
+        MainActivity main = main(R.id.tab_jcd_iv, "ops-manual-1.pdf", LANDING);
+        store().putString("shoucangListzhangwei", "[\"ops-manual-1.pdf\",\"" + LANDING + "\"]");
+        click(main, R.id.tab_shoucang_iv);
+        BookDetailActivity reader = nextScreen();
+        for (int i = 0; i < 3; i++) swipe(reader, -150);
+        assertFalse(reader.findViewById(R.id.right_btn).isEnabled());
+        swipe(reader, 150);
+        assertFalse(reader.findViewById(R.id.left_btn).isEnabled());
+    }
+
     /** A manual shows no favourite or arrows, even after unlocking; swipes only turn its pages. */
     @Test
     public void aManualHasNoFavouriteOrArrowsAndSwipesOnlyTurnItsPages() throws Exception {
