@@ -1,10 +1,8 @@
-// Stand-in for LRecyclerView's LRecyclerViewAdapter (the real library can't be had here): shows the wrapped adapter's rows and passes its changes on.
+// Stand-in for LRecyclerView's LRecyclerViewAdapter (the real library can't be had here): shows the wrapped adapter's rows and passes its changes on (the app only calls notifyDataSetChanged).
 package com.github.jdsjlzx.recyclerview;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
-
-import java.util.List;
 
 public class LRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final RecyclerView.Adapter<RecyclerView.ViewHolder> innerAdapter;
@@ -16,31 +14,6 @@ public class LRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.View
             @Override
             public void onChanged() {
                 notifyDataSetChanged();
-            }
-
-            @Override
-            public void onItemRangeChanged(int positionStart, int itemCount) {
-                notifyItemRangeChanged(positionStart, itemCount);
-            }
-
-            @Override
-            public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
-                notifyItemRangeChanged(positionStart, itemCount, payload);
-            }
-
-            @Override
-            public void onItemRangeInserted(int positionStart, int itemCount) {
-                notifyItemRangeInserted(positionStart, itemCount);
-            }
-
-            @Override
-            public void onItemRangeRemoved(int positionStart, int itemCount) {
-                notifyItemRangeRemoved(positionStart, itemCount);
-            }
-
-            @Override
-            public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
-                notifyItemMoved(fromPosition, toPosition);
             }
         });
     }
@@ -63,10 +36,5 @@ public class LRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.View
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         innerAdapter.onBindViewHolder(holder, position);
-    }
-
-    @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List<Object> payloads) {
-        innerAdapter.onBindViewHolder(holder, position, payloads);
     }
 }

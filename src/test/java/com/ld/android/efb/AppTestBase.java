@@ -13,8 +13,10 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.manager.RequestManagerRetriever;
 import com.ld.android.efb.sharedstore.ShareStoreManager;
 import com.ld.android.efb.sharedstore.SharedStore;
+import com.lzy.okgo.request.BaseRequest;
 import com.lzy.okserver.OkDownload;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -28,6 +30,8 @@ import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 import stubserver.StubServer;
 
 /**
@@ -78,6 +82,15 @@ public abstract class AppTestBase {
         EfbApp.ignoreUpdate = false;
         OkDownload.getInstance().removeAll();
         writeVersion("1.1");
+    }
+
+    /** Requests still running answer within this test, not in the next one's looper. */
+    @After
+    public void finishRequests() throws Exception {
+        Field client = BaseRequest.class.getDeclaredField("CLIENT");
+        client.setAccessible(true);
+        Dispatcher dispatcher = ((OkHttpClient) client.get(null)).dispatcher();
+        waitFor(() -> dispatcher.runningCallsCount() == 0);
     }
 
     private static void clear(Class<?> cls, String field, Object owner) throws Exception {
