@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -28,6 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Jobs 8-10: a book row, the reader and the favourites. */
 public class BookTest extends AppTestBase {
@@ -92,6 +96,30 @@ public class BookTest extends AppTestBase {
         row(main, "B737 维护手册").performClick();
         waitFor(() -> "文件不存在".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(file("b737-amm.pdf").exists());
+        // a second download in the same row, once the file is there, shows its percentage too
+        File served = new File(data, "files/b737-amm.pdf");
+        Files.copy(new File(data, "files/ops-manual-1.pdf").toPath(), served.toPath());
+        try {
+            TextView percent = row(main, "B737 维护手册").findViewById(R.id.progress_tv);
+            List<Boolean> shownPercents = new ArrayList<>();
+            percent.addTextChangedListener(new TextWatcher() {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                }
+
+                public void afterTextChanged(Editable s) {
+                    shownPercents.add(percent.getVisibility() == View.VISIBLE);
+                }
+            });
+            row(main, "B737 维护手册").performClick();
+            nextScreen();
+            assertFalse(shownPercents.isEmpty());
+            assertFalse(shownPercents.contains(false));
+        } finally {
+            served.delete();
+        }
         View row = row(main, "运行手册 第一部分");
         row.performClick();
         BookDetailActivity reader = nextScreen();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -136,6 +137,8 @@ public class DownloadTest extends AppTestBase {
         assertEquals(0, store().getLong("zhangweilastDownloadAllTime", 0));
         row(d, "手册").performClick();
         settle(200);
+        // each book once: four sections and the three manuals
+        assertEquals(4 + 3, ((RecyclerView) list).getAdapter().getItemCount());
         assertTrue(shown(row(d, "运行手册 第一部分"), R.id.status_iv) && shown(row(d, "B737"), R.id.err_tv));
     }
 

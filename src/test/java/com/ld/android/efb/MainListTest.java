@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.baidu.mapapi.map.MapView;
+import com.ld.android.efb.ui.AlertDialog;
+import com.ld.android.efb.ui.LoginActivity;
 import com.ld.android.efb.ui.MainActivity;
 import com.ld.android.efb.ui.SplashActivity;
 
@@ -25,7 +28,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** Jobs 3, 4, 5 and 7: the main screen's book list. */
+/** Jobs 3, 4, 5 and 7: the main screen's book list; and logging out from its settings menu. */
 public class MainListTest extends AppTestBase {
 
     private static final String MANUALS_OPEN = "|运行手册,运行手册 第一部分,运行手册 第二部分|机型手册";
@@ -164,6 +167,22 @@ public class MainListTest extends AppTestBase {
             Files.writeString(airports, saved[1]);
             Files.writeString(users, saved[2]);
         }
+    }
+
+    /** Logging out from the settings menu asks first; confirmed, it clears the user and opens the login screen. */
+    @Test
+    public void menuLogoutAsksThenClearsTheUserAndOpensLogin() throws Exception {
+        start();
+        click(main, R.id.tab_set_iv);
+        ((ViewGroup) main.findViewById(R.id.setting_menu_view)).getChildAt(2).performClick();
+        AlertDialog ask = nextScreen();
+        assertEquals("确认退出登录吗?", ((TextView) ask.findViewById(R.id.msg_tv)).getText().toString());
+        click(ask, R.id.ok_btn);
+        returnResult(main, ask);
+        assertTrue(nextScreen() instanceof LoginActivity);
+        assertTrue(main.isFinishing());
+        assertNull(store().getString("appuser", null));
+        assertTrue(EfbApp.allBookItems.isEmpty());
     }
 
     private void startOffline(String... books) throws Exception {

@@ -281,6 +281,7 @@ public class ExpandableItemAdapter extends BaseMultiAdapter<MultiItemEntity> {
             TextView progressTv = holder.getView(R.id.progress_tv);
             TextView newTv = holder.getView(R.id.new_tv);
             newTv.setVisibility(View.GONE);
+            progressTv.setVisibility(View.VISIBLE);
             progressTv.setText(numberFormat.format(progress.fraction));
         }
 

@@ -286,22 +286,6 @@ public class DownloadActivity extends BaseActivity {
                 }
             } catch (UnsupportedEncodingException e) {
             }
-            switch (book.bookversion) {
-                case 0:
-                    hangtuBooks.add(book);
-                    break;
-                case 1:
-                    shouceBooks.add(book);
-                    break;
-                case 2:
-                    jcdBooks.add(book);
-                    break;
-                case 3:
-                    tongzhiBooks.add(book);
-                    break;
-                default:
-                    break;
-            }
         }
         initData();
     }
