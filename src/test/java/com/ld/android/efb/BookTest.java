@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -102,17 +100,7 @@ public class BookTest extends AppTestBase {
         try {
             TextView percent = row(main, "B737 维护手册").findViewById(R.id.progress_tv);
             List<Boolean> shownPercents = new ArrayList<>();
-            percent.addTextChangedListener(new TextWatcher() {
-                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                }
-
-                public void onTextChanged(CharSequence s, int start, int before, int count) {
-                }
-
-                public void afterTextChanged(Editable s) {
-                    shownPercents.add(percent.getVisibility() == View.VISIBLE);
-                }
-            });
+            onTextChange(percent, text -> shownPercents.add(percent.getVisibility() == View.VISIBLE));
             row(main, "B737 维护手册").performClick();
             nextScreen();
             assertFalse(shownPercents.isEmpty());

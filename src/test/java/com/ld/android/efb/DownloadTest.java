@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -65,24 +63,16 @@ public class DownloadTest extends AppTestBase {
     private void watchCount(DownloadActivity d) throws Exception {
         Field call = DownloadTask.class.getDeclaredField("call");
         call.setAccessible(true);
-        d.downloadTxt.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            public void afterTextChanged(Editable s) {
-                int started = 0;
-                for (DownloadTask task : OkDownload.getInstance().getTaskMap().values()) {
-                    try {
-                        if (call.get(task) != null) started++;
-                    } catch (IllegalAccessException e) {
-                        throw new RuntimeException(e);
-                    }
+        onTextChange(d.downloadTxt, text -> {
+            int started = 0;
+            for (DownloadTask task : OkDownload.getInstance().getTaskMap().values()) {
+                try {
+                    if (call.get(task) != null) started++;
+                } catch (IllegalAccessException e) {
+                    throw new RuntimeException(e);
                 }
-                counts.add(s + " " + started);
             }
+            counts.add(text + " " + started);
         });
     }
 
