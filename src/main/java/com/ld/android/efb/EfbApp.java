@@ -86,7 +86,8 @@ public class EfbApp extends Application implements Handler.Callback {
         if (ignoreUpdate) {
             return;
         }
-        // The flag is set before the permission check. Only onSuccess and onError clear it again.
+        // The flag is set before the permission check. onSuccess and onError clear it again, and so
+        // do a stop to ask for the permission and a check that fails before its request goes out.
         isUpdateing = true;
         int permission = ActivityCompat.checkSelfPermission(INSTANCE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // With no activity to ask from, the check goes ahead even though the permission is
@@ -96,6 +97,7 @@ public class EfbApp extends Application implements Handler.Callback {
                 String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
                 // We don't have permission so prompt the user
                 ActivityCompat.requestPermissions(mActivity, permissions, 1);
+                isUpdateing = false;
                 return;
             }
         }
@@ -120,7 +122,8 @@ public class EfbApp extends Application implements Handler.Callback {
 
         try {
             // The version name must parse as a plain number. A name like "1.2.3" throws, and the
-            // outer catch handles it by showing the error toast for manual checks only.
+            // outer catch handles it by clearing the flag and showing the error toast for manual
+            // checks only.
             final float versionNameFloat = Float.parseFloat(appVersionName);
             // The time is saved before the request goes out, so it marks the last attempt, whether
             // or not that attempt succeeds.
@@ -195,6 +198,7 @@ public class EfbApp extends Application implements Handler.Callback {
                 }
             });
         } catch (Exception e) {
+            isUpdateing = false;
             Logger.e(ParamConst.APP_TAG, e.toString());
             if (!fromAuto) {
                 handleUpdateToast("更新出错了，请稍后再试");
@@ -252,6 +256,7 @@ public class EfbApp extends Application implements Handler.Callback {
                         // The version string is passed in two argument slots.
                         updateManager.checkUpdateInfo(INSTANCE, version, url, description, version, false,false,false);
                     } catch (Exception e) {
+                        Logger.e(ParamConst.APP_TAG, e.toString());
                     }
                 }
                 break;

@@ -16,6 +16,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.github.barteksc.pdfviewer.PDFView;
+import com.ld.android.efb.adapter.BookItem;
 import com.ld.android.efb.ui.BookDetailActivity;
 import com.ld.android.efb.ui.MainActivity;
 import com.ld.android.efb.ui.SplashActivity;
@@ -238,21 +239,38 @@ public class BookTest extends AppTestBase {
         assertEquals(1, pdf.getCurrentPage());
     }
 
-    /** A file that is not a PDF leaves the reader unloaded: taps on its buttons are dropped, only the back key leaves. */
+    /** A file that is not a PDF is deleted and said to be broken; the reader still takes taps, and its row downloads the book anew. */
     @Test
-    public void aFileThatIsNotAPdfLeavesTheReaderDeafToTaps() throws Exception {
+    public void aFileThatIsNotAPdfIsDeletedAndTheReaderStillTakesTaps() throws Exception {
         MainActivity main = main(R.id.tab_jcd_iv, LANDING);
         Files.write(file(TAKEOFF).toPath(), "<html>404</html>".getBytes());
         BookDetailActivity reader = reader(main, "起飞前检查单");
         assertEquals(0, ((PDFView) reader.findViewById(R.id.pdfView)).getPageCount());
+        assertEquals("文件已损坏，请重新下载", ShadowToast.getTextOfLatestToast());
+        assertFalse(file(TAKEOFF).exists());
         touch(reader, MotionEvent.ACTION_DOWN, 5, 5);
         touch(reader, MotionEvent.ACTION_UP, 5, 5);
-        assertFalse(reader.isFinishing());
-        reader.onBackPressed();
         assertTrue(reader.isFinishing());
-        BookDetailActivity good = reader(main, "着陆前检查单");
-        touch(good, MotionEvent.ACTION_DOWN, 5, 5);
-        touch(good, MotionEvent.ACTION_UP, 5, 5);
-        assertTrue(good.isFinishing());
+        BookDetailActivity again = reader(main, "起飞前检查单");
+        assertEquals(1, ((PDFView) again.findViewById(R.id.pdfView)).getPageCount());
+    }
+
+    /** A row whose download ends after the tab changed, its holder showing another book, opens its own book; in no list, 上一个 does nothing. */
+    @Test
+    public void aDownloadEndingAfterTheTabChangedOpensItsOwnBook() throws Exception {
+        MainActivity main = main(R.id.tab_jcd_iv);
+        View row = row(main, "起飞前检查单");
+        row.performClick();
+        main.findViewById(R.id.tab_shouce_iv).performClick();
+        RecyclerView list = main.findViewById(R.id.list_recycle_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        assertFalse("起飞前检查单".equals(((TextView) row.findViewById(R.id.content_tv)).getText().toString()));
+        BookDetailActivity reader = nextScreen();
+        assertEquals("起飞前检查单", ((BookItem) reader.getIntent().getSerializableExtra("openBookDetail")).bookname);
+        assertTrue(store().getString("downloadBookItems", "").matches("\\[\\{[^}]*\"bookid\":301[^}]*}]"));
+        click(reader, R.id.left_btn);
+        assertFalse(reader.isFinishing());
     }
 }

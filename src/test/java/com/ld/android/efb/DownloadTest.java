@@ -23,6 +23,7 @@ import com.lzy.okserver.download.DownloadTask;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -176,10 +177,12 @@ public class DownloadTest extends AppTestBase {
         noSummary();
     }
 
-    /** Download all starts from scratch and sums up by outcome: all done records the time, all failed names every book; offline it only says so. */
+    /** Download all starts from scratch and sums up by outcome: all done records the time, all failed names every book; without the book list, or offline, it only says so. */
     @Test
     public void downloadAllStartsFromScratchAndSumsUpByOutcome() throws Exception {
         File files = new File(data, "files"), moved = new File(data, "moved"), extra = new File(files, "b737-amm.pdf");
+        File books = new File(data, "books.json");
+        byte[] shipped = Files.readAllBytes(books.toPath());
         try {
             Files.copy(new File(files, "ops-manual-1.pdf").toPath(), extra.toPath());
             DownloadActivity d = centre();
@@ -204,6 +207,14 @@ public class DownloadTest extends AppTestBase {
             assertTrue(failed.startsWith("下载任务结束：共13个文件下载失败，失败文件名："));
             assertEquals(13, failed.split("：")[2].split("，").length);
             assertEquals(time, store().getLong("zhangweilastDownloadAllTime", 0));
+            // the server fails, then answers that the user is gone
+            Files.write(books.toPath(), "[".getBytes());
+            click(d, R.id.download_all_btn);
+            endsWithoutTheList(d);
+            Files.write(books.toPath(), shipped);
+            store().putString("appuser", "nobody");
+            click(d, R.id.download_all_btn);
+            endsWithoutTheList(d);
             offline();
             click(d, R.id.download_all_btn);
             assertEquals("网络不可用", ShadowToast.getTextOfLatestToast());
@@ -211,6 +222,57 @@ public class DownloadTest extends AppTestBase {
         } finally {
             moved.renameTo(files);
             extra.delete();
+            Files.write(books.toPath(), shipped);
+        }
+    }
+
+    private static void endsWithoutTheList(DownloadActivity d) {
+        waitFor(() -> "请求错误，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        View screen = d.findViewById(android.R.id.content);
+        assertTrue(d.downloadTxt.isEnabled() && shown(screen, R.id.back_btn) && !shown(screen, R.id.cancel_btn));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Rows bound to other books mid-download record their own book, done or failed; a failed book retried and done keeps its file. */
+    @Test
+    public void reboundRowsRecordTheirOwnBookAndARetryClearsTheFailure() throws Exception {
+        DownloadActivity d = centre();
+        row(d, "手册").performClick();
+        settle(200);
+        View done = row(d, "第一部分"), failed = row(d, "B737");
+        done.performClick();
+        failed.performClick();
+        row(d, "手册").performClick();
+        row(d, "航图").performClick();
+        RecyclerView list = d.findViewById(R.id.list_recycle_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        assertTrue(text(done, R.id.content_tv).startsWith("连云港") && text(failed, R.id.content_tv).startsWith("连云港"));
+        waitFor(() -> OkDownload.getInstance().getTaskMap().isEmpty());
+        assertEquals(201, EfbApp.allDownloadedIds.get(0).bookid);
+        assertEquals(1, EfbApp.allDownloadedIds.size());
+        assertEquals(203, d.allErrTask.get(0).bookid);
+        assertEquals(1, d.allErrTask.size());
+
+        File served = new File(data, "files/b737-amm.pdf");
+        Files.copy(new File(data, "files/ops-manual-1.pdf").toPath(), served.toPath());
+        try {
+            for (String section : new String[] {"航图", "手册"}) {
+                row(d, section).performClick();
+                settle(200);
+            }
+            row(d, "B737").performClick();
+            waitFor(() -> shown(row(d, "B737"), R.id.status_iv));
+            for (int i = 0; i < 2; i++) {
+                row(d, "手册").performClick();
+                settle(200);
+            }
+            assertTrue(new File(OkDownload.getInstance().getFolder(), "b737-amm.pdf").exists());
+            assertTrue(shown(row(d, "B737"), R.id.status_iv) && !shown(row(d, "B737"), R.id.err_tv));
+        } finally {
+            served.delete();
         }
     }
 }

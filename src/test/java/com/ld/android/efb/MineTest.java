@@ -19,6 +19,7 @@ import com.lzy.okserver.OkDownload;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -42,6 +43,11 @@ public class MineTest extends AppTestBase {
         assertEquals("缓存：1.5MB", text(mine, R.id.cache_size_tv));
 
         confirm(mine, "清除缓存");
+        // cleared off the main thread: the folder empties while the main looper stands, under the loading dialog
+        File book = new File(folder, "book.pdf");
+        for (int i = 0; i < 100 && book.exists(); i++) Thread.sleep(50);
+        assertFalse(book.exists());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         waitFor(() -> "清除完成".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(new File(folder, "book.pdf").exists());
         assertTrue(EfbApp.allDownloadedIds.isEmpty());

@@ -1,5 +1,6 @@
 package com.ld.android.efb;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.ld.android.efb.ui.MainActivity;
 import com.ld.android.efb.ui.SplashActivity;
 import com.ld.android.efb.update.CustomDialog;
 
@@ -77,6 +80,22 @@ public class UpdateTest extends AppTestBase {
         assertNull(dialog());
         EfbApp.INSTANCE.checkUpdate(false);
         assertFalse(EfbApp.isUpdateing);
+    }
+
+    /** Without the storage permission the main screen asks for it and checks once it is granted; a manual check meanwhile asks again, not refused. */
+    @Test
+    public void theCheckWaitsForTheStoragePermission() throws Exception {
+        savedUser("zhangwei", "efb2026");
+        Robolectric.setupActivity(SplashActivity.class);
+        MainActivity main = nextScreen();
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        assertArrayEquals(storage, shadowOf(main).getLastRequestedPermission().requestedPermissions);
+        EfbApp.INSTANCE.checkUpdate(false);
+        EfbApp.INSTANCE.checkUpdate(false);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
+        main.onRequestPermissionsResult(107, storage, new int[]{PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> dialog() != null);
     }
 
     private void start() throws Exception {

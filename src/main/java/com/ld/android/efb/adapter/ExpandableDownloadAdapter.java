@@ -155,7 +155,6 @@ public class ExpandableDownloadAdapter extends BaseMultiAdapter<MultiItemEntity>
 
         }
 
-        // The listener reads the book back from this tag when a download ends.
         helper.itemView.setTag(book);
 
         // While a task exists for this URL, taps do nothing and the row only follows that task's
@@ -163,7 +162,7 @@ public class ExpandableDownloadAdapter extends BaseMultiAdapter<MultiItemEntity>
         DownloadTask task = OkDownload.getInstance().getTask(book.bookurl);
         if (task != null) {
             helper.itemView.setOnClickListener(null);
-            task.register(new ListDownloadListener(book.bookurl, helper));
+            task.register(new ListDownloadListener(book, helper));
         } else {
             helper.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -179,7 +178,7 @@ public class ExpandableDownloadAdapter extends BaseMultiAdapter<MultiItemEntity>
                         // The URL is both task tag and listener tag; getTask and removeTask look
                         // it up later.
                         OkDownload.request(book.bookurl, request).save().
-                                register(new ListDownloadListener(book.bookurl, helper)).start();
+                                register(new ListDownloadListener(book, helper)).start();
                     }
                 }
             });
@@ -188,10 +187,13 @@ public class ExpandableDownloadAdapter extends BaseMultiAdapter<MultiItemEntity>
 
     private class ListDownloadListener extends DownloadListener {
         private SuperViewHolder holder;
+        // The book of this download: the holder may be bound to another book by the time it ends.
+        private BookItem book;
 
-        ListDownloadListener(Object tag, SuperViewHolder holder) {
-            super(tag);
+        ListDownloadListener(BookItem book, SuperViewHolder holder) {
+            super(book.bookurl);
             this.holder = holder;
+            this.book = book;
         }
 
         @Override
@@ -241,8 +243,6 @@ public class ExpandableDownloadAdapter extends BaseMultiAdapter<MultiItemEntity>
             // Removing the task keeps the task map size equal to the downloads still pending.
             OkDownload.getInstance().removeTask(progress.tag);
 
-            BookItem book = (BookItem) holder.itemView.getTag();
-
             // Kept unique so each failed book is listed once.
             if (!mActivity.allErrTask.contains(book)) {
                 mActivity.allErrTask.add(book);
@@ -286,10 +286,10 @@ public class ExpandableDownloadAdapter extends BaseMultiAdapter<MultiItemEntity>
             contentTv.setSelected(true);
             contentTv.setTextColor(mContext.getResources().getColor(R.color.content_txt_color));
 
-            BookItem book = (BookItem) holder.itemView.getTag();
             // Appended even if an equal book is already listed; binding uses lastIndexOf to pick
-            // the newest entry.
+            // the newest entry. A book that failed before is no longer a failure.
             EfbApp.allDownloadedIds.add(book);
+            mActivity.allErrTask.remove(book);
 
             if (EfbApp.allDownloadTask.size() > 3) {
                 // 下载成功时，启动队列中的第四个任务，并从队列中移除当前任务

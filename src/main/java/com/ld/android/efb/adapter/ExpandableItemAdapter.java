@@ -170,7 +170,6 @@ public class ExpandableItemAdapter extends BaseMultiAdapter<MultiItemEntity> {
         // 如果该内容已经下载过直接显示
         final File pdfFile = new File(OkDownload.getInstance().getFolder(), fileName);
         newTv.setOnClickListener(null);
-        // onFinish reads the finished book back from this tag.
         holder.itemView.setTag(bookItem);
         // 2.当书籍已下载完成，且未检测到其他任务正在下载，点击该项进入详情；当书籍未下载完成，重新下载
         holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -187,7 +186,7 @@ public class ExpandableItemAdapter extends BaseMultiAdapter<MultiItemEntity> {
                     request = OkGo.<File>get(bookItem.bookurl);
                     downloadTask = OkDownload.request(bookItem.bookurl, request);
                     // The task is saved, given a listener bound to this holder, and then started.
-                    downloadTask.save().register(new ListDownloadListener(bookItem.bookurl, holder)).start();
+                    downloadTask.save().register(new ListDownloadListener(bookItem, holder)).start();
                 } else {
                     // The file exists but its task is still registered. Tasks are only removed in
                     // onFinish and onError, so a registered task means the file is still being
@@ -243,7 +242,7 @@ public class ExpandableItemAdapter extends BaseMultiAdapter<MultiItemEntity> {
 
                         request = OkGo.<File>get(bookItem.bookurl);
                         downloadTask = OkDownload.request(bookItem.bookurl, request);
-                        downloadTask.save().register(new ListDownloadListener(bookItem.bookurl, holder)).start();
+                        downloadTask.save().register(new ListDownloadListener(bookItem, holder)).start();
                     }
                 });
             }
@@ -260,10 +259,13 @@ public class ExpandableItemAdapter extends BaseMultiAdapter<MultiItemEntity> {
     private class ListDownloadListener extends DownloadListener {
 
         private SuperViewHolder holder;
+        // The book of this download: the holder may be bound to another book by the time it ends.
+        private BookItem bookItem;
 
-        ListDownloadListener(Object tag, SuperViewHolder holder) {
-            super(tag);
+        ListDownloadListener(BookItem bookItem, SuperViewHolder holder) {
+            super(bookItem.bookurl);
             this.holder = holder;
+            this.bookItem = bookItem;
         }
 
         @Override
@@ -315,7 +317,7 @@ public class ExpandableItemAdapter extends BaseMultiAdapter<MultiItemEntity> {
             // 1.下载完成，移除下载任务
             OkDownload.getInstance().removeTask(progress.tag);
             // 2.下载成功打开详情页
-            final BookItem success = (BookItem) holder.itemView.getTag();
+            final BookItem success = bookItem;
             // The book is appended and the whole list is saved under "downloadBookItems", so it is
             // still there after the app restarts.
             EfbApp.allDownloadedIds.add(success);

@@ -3,6 +3,7 @@ package com.ld.android.efb.http;
 import com.ld.android.efb.logger.Logger;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
 import com.lzy.okgo.request.GetRequest;
 import com.lzy.okgo.request.PostRequest;
 
@@ -44,6 +45,7 @@ public class EncryptService implements IBaseService {
             request.execute(callback);
         } catch (Exception e) {
             Logger.e("efbApp", e.getMessage());
+            callback.onError(new Response<String>(null, -1, e));
         }
     }
 
@@ -57,6 +59,7 @@ public class EncryptService implements IBaseService {
             request.execute(callback);
         } catch (Exception e) {
             Logger.e("efbApp", e.getMessage());
+            callback.onError(new Response<String>(null, -1, e));
         }
     }
 }

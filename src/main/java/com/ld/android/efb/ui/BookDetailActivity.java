@@ -156,6 +156,8 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
         // here keeps the viewer from loading a missing file.
         final File pdfFile = new File(OkDownload.getInstance().getFolder(), pdfName);
         if (!pdfFile.exists()) {
+            // The book shown may change before this download ends.
+            final BookItem downloadBook = bookItem;
             GetRequest<File> request = OkGo.get(bookItem.bookurl);
             OkDownload.request(bookItem.bookurl, request)
                     .save()
@@ -188,10 +190,11 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
                             OkDownload.getInstance().removeTask(progress.tag);
                             // The whole downloaded list is saved again under downloadBookItems
                             // each time a book finishes.
-                            EfbApp.allDownloadedIds.add(bookItem);
+                            EfbApp.allDownloadedIds.add(downloadBook);
                             appShareStore.putString("downloadBookItems", FastJsonUtils.toJSONString(EfbApp.allDownloadedIds));
-                            // The file now exists, so this call reaches the viewing path.
-                            initBook();
+                            // The file now exists, so this call reaches the viewing path, if the
+                            // book is still the one shown.
+                            if (bookItem == downloadBook) initBook();
                         }
 
                         @Override
@@ -206,7 +209,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
                     .start();
             return;
         }
-        // dispatchTouchEvent drops every touch until loadComplete sets this back to true.
+        // dispatchTouchEvent drops every touch until loadComplete or onError sets this back to true.
         loaded = false;
         // 新打开的文件从第一页开始，滑动翻页从这里数起
         curPage = 0;
@@ -225,9 +228,12 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
                     @Override
                     public void onError(Throwable t) {
                         try {
-                            pdfFile.deleteOnExit();
+                            // A broken file is deleted at once, not left to fail every later open.
+                            pdfFile.delete();
                         } catch (Exception ignored) {
                         }
+                        loaded = true;
+                        toast("文件已损坏，请重新下载");
                     }
                 })
                 .enableAnnotationRendering(false)
@@ -301,9 +307,12 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
                     @Override
                     public void onError(Throwable t) {
                         try {
-                            pdfFile.deleteOnExit();
+                            // A broken file is deleted at once, not left to fail every later open.
+                            pdfFile.delete();
                         } catch (Exception ignored) {
                         }
+                        loaded = true;
+                        toast("文件已损坏，请重新下载");
                     }
                 })
                 .enableAnnotationRendering(false)
@@ -495,8 +504,8 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
         if (locked) {
             return;
         }
-        // Already at the first item; nothing happens.
-        if (showIndex == 0) {
+        // Already at the first item, or the book is not in the list; nothing happens.
+        if (showIndex <= 0) {
             return;
         }
         showIndex--;
@@ -514,7 +523,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        // Until the PDF has loaded, all touches are dropped, buttons included.
+        // Until the PDF has loaded or failed to, all touches are dropped, buttons included.
         if (!loaded) return false;
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:

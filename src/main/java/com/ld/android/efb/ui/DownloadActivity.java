@@ -195,7 +195,7 @@ public class DownloadActivity extends BaseActivity {
     }
     /**
      * Fetches the book list for the stored user and app version, then queues downloads for it. The
-     * dialog is dismissed from downloadAllBook().
+     * dialog is dismissed from downloadAllBook(), or from downloadAllFailed() without a list.
      */
     private void refreshBooksInBg(final Dialog downloadingDialog) {
         if(!NetworkUtils.isNetworkAvailable(EfbApp.INSTANCE)) {
@@ -213,11 +213,11 @@ public class DownloadActivity extends BaseActivity {
             public void onSuccess(Response<String> response) {
                 JSONObject jsonObject = FastJsonUtils.parseObject(response.body());
                 if(jsonObject == null){
-                    toast("请求错误，请稍后再试");
+                    downloadAllFailed(downloadingDialog);
                     return;
                 }
                 // Only result code "1100" is handled; its book array is under "M". Any other code
-                // leaves the dialog showing.
+                // ends the run.
                 if(TextUtils.equals("1100",jsonObject.getString("R"))) {
                     JSONArray bookItems = jsonObject.getJSONArray("M");
                     EfbApp.isBookRefresh = true;
@@ -226,13 +226,29 @@ public class DownloadActivity extends BaseActivity {
                             bookItems.toJSONString());
                     handeleAllBooks(bookItems);
                     downloadAllBook(downloadingDialog);
+                } else {
+                    downloadAllFailed(downloadingDialog);
                 }
             }
 
             @Override
             public void onError(Response<String> response) {
+                downloadAllFailed(downloadingDialog);
             }
         });
+    }
+
+    /**
+     * Ends a download-all run whose book list could not be had: no task was queued, so no listener
+     * will end it.
+     */
+    private void downloadAllFailed(Dialog downloadingDialog) {
+        downloadingDialog.dismiss();
+        toast("请求错误，请稍后再试");
+        clickDownloadAll = false;
+        downloadTxt.setEnabled(true);
+        findViewById(R.id.back_btn).setVisibility(View.VISIBLE);
+        findViewById(R.id.cancel_btn).setVisibility(View.GONE);
     }
     /**
      * Also empties the shared EfbApp.allBookItems, so the caller must assign it again afterwards.
@@ -380,6 +396,9 @@ public class DownloadActivity extends BaseActivity {
                             findViewById(R.id.back_btn).setVisibility(View.VISIBLE);
                             findViewById(R.id.cancel_btn).setVisibility(View.GONE);
                             toast("没有需要下载的文件");
+                            // No task was queued, so no listener ends this run.
+                            clickDownloadAll = false;
+                            downloadTxt.setEnabled(true);
                         }
                         mDataAdapter.notifyDataSetChanged();
                         // Only the first three queued URLs are started here. Each finish or error
@@ -389,8 +408,10 @@ public class DownloadActivity extends BaseActivity {
                                 OkDownload.getInstance().getTask(EfbApp.allDownloadTask.get(i)).start();
                             }
                         }
-                        downloadTxt.setText(String.format(getString(R.string.downloading_task_count),
-                                OkDownload.getInstance().getTaskMap().size(),allTaskCount));
+                        if(clickDownloadAll) {
+                            downloadTxt.setText(String.format(getString(R.string.downloading_task_count),
+                                    OkDownload.getInstance().getTaskMap().size(),allTaskCount));
+                        }
                     }
                 });
             }

@@ -130,6 +130,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     private boolean minZoom;
     private boolean showMarkerText;
     private List<Overlay> allMarkers = new ArrayList<>();
+    // Counts the calls of initMarkers, so that the icon loads of an earlier call add no markers.
+    private int markerDrawing;
     private MyLocationListenner myListener = new MyLocationListenner();
 
     private View termView;
@@ -202,12 +204,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     }
 
     /**
-     * Each tap starts a new client that replaces mLocClient; onDestroy stops whichever client is
-     * held at that time.
+     * Each tap stops the client held in mLocClient and starts a new one in its place; onDestroy
+     * stops whichever client is held at that time.
      */
     public void locationToCenter(View view) {
         toCenter = true;
         Logger.i("efbApp", "locationToCenter");
+        if (mLocClient != null) mLocClient.stop();
         mLocClient = new LocationClient(this);
         mLocClient.registerLocationListener(myListener);
         LocationClientOption option = new LocationClientOption();
@@ -246,7 +249,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         // result of request 107.
         if (!PermissionsManager.getInstance().hasPermission(getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
             // 请求权限
-            this.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 107);
+            this.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 107);
         } else {
             EfbApp.INSTANCE.checkUpdate(true);
         }
@@ -708,7 +711,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         // 更新Map中心点坐标和缩放大小的Builder
         MapStatus.Builder builder = new MapStatus.Builder();
         String lat = appShareStore.getString("sp_user_lat", "34.207411");
-        String lngt = appShareStore.getString("sp_user_lat", "118.934472");
+        String lngt = appShareStore.getString("sp_user_lng", "118.934472");
         // Initial zoom 8 lies inside the 6.5 to 11 range set below; 6.5 equals the smallest-icon
         // threshold in onMapStatusChangeFinish.
         builder.target(new LatLng(Double.parseDouble(lat), Double.parseDouble(lngt))).zoom(8f);
@@ -1272,6 +1275,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             }
             allMarkers.clear();
         }
+        final int drawing = ++markerDrawing;
 
         if (EfbApp.airports == null) return;
         int len = EfbApp.airports.size();
@@ -1287,11 +1291,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 markerTextview.setVisibility(View.GONE);
             }
             // The icon loads asynchronously and the marker is added only in this callback.
-            // allMarkers therefore fills after initMarkers returns, in the order loads complete.
+            // allMarkers therefore fills after initMarkers returns, in the order loads complete,
+            // and only from the latest call.
             Glide.with(getApplicationContext()).load(EfbApp.airports.getJSONObject(i).getString("iconurl")).asBitmap().diskCacheStrategy(DiskCacheStrategy.ALL).into(new BitmapImageViewTarget(markerImageview) {
 
                 @Override
                 public void onResourceReady(Bitmap resource, GlideAnimation glideAnimation) {
+                    if (drawing != markerDrawing) return;
                     if (!airport.getBooleanValue("enabled")) {
                         // Disabled airports are drawn grey; onMarkerClick also ignores them
                         // through the "enabled" extra.

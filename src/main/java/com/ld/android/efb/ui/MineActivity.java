@@ -196,7 +196,8 @@ public class MineActivity extends BaseActivity {
 		final Dialog clearCacheDialog = DialogUtils.createLoadingDialog(this, "清理缓存...");
 		clearCacheDialog.show();
 		
-		findViewById(R.id.name_tv).post(new Runnable() {
+		// 在后台线程中清理，加载框在此期间保持显示
+		new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -233,7 +234,7 @@ public class MineActivity extends BaseActivity {
 				
 			}
 
-		});
+		}).start();
 
 	}
 	

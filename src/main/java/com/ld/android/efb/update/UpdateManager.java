@@ -133,7 +133,7 @@ public class UpdateManager {
 
     public UpdateManager(Context context) {
         File savePathFile=new File(Environment.getExternalStorageDirectory(),"efbApp");
-        savePath=savePathFile.getAbsolutePath();
+        savePath=savePathFile.getAbsolutePath() + File.separator;
         Logger.e("efbApp","savePathFile is----"+savePathFile.getAbsolutePath());
         saveFileNameTemp = String.format("%s%s", savePath, String.format("%s_android.apk.temp", "efbApp"));
     }
