@@ -190,6 +190,13 @@ public abstract class AppTestBase {
         });
     }
 
+    /** Lays the list out at once, as its next frame would, binding its rows to the items they now show. */
+    protected static void layoutNow(View list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+    }
+
     protected static void click(Activity a, int id) {
         View v = a.findViewById(id);
         assertTrue(v.isEnabled());

@@ -262,10 +262,7 @@ public class BookTest extends AppTestBase {
         View row = row(main, "起飞前检查单");
         row.performClick();
         main.findViewById(R.id.tab_shouce_iv).performClick();
-        RecyclerView list = main.findViewById(R.id.list_recycle_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        layoutNow(main.findViewById(R.id.list_recycle_view));
         assertFalse("起飞前检查单".equals(((TextView) row.findViewById(R.id.content_tv)).getText().toString()));
         BookDetailActivity reader = nextScreen();
         assertEquals("起飞前检查单", ((BookItem) reader.getIntent().getSerializableExtra("openBookDetail")).bookname);

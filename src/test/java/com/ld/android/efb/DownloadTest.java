@@ -245,10 +245,7 @@ public class DownloadTest extends AppTestBase {
         failed.performClick();
         row(d, "手册").performClick();
         row(d, "航图").performClick();
-        RecyclerView list = d.findViewById(R.id.list_recycle_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        layoutNow(d.findViewById(R.id.list_recycle_view));
         assertTrue(text(done, R.id.content_tv).startsWith("连云港") && text(failed, R.id.content_tv).startsWith("连云港"));
         waitFor(() -> OkDownload.getInstance().getTaskMap().isEmpty());
         assertEquals(201, EfbApp.allDownloadedIds.get(0).bookid);
