@@ -6,6 +6,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ld.android.efb.EfbApp;
+import com.ld.android.efb.ParamConst;
 import com.ld.android.efb.R;
 import com.ld.android.efb.logger.Logger;
 import com.ld.android.efb.sharedstore.ShareStoreManager;
@@ -270,13 +271,13 @@ public class ExpandableDownloadAdapter extends BaseMultiAdapter<MultiItemEntity>
             }
 
             if (progress.exception != null) {
-                Logger.e("efbApp", progress.exception.getMessage());
+                Logger.e(ParamConst.APP_TAG, progress.exception.getMessage());
             }
         }
 
         @Override
         public void onFinish(File file, Progress progress) {
-            Logger.i("efbApp", "finish downloaded url is " + progress.tag);
+            Logger.i(ParamConst.APP_TAG, "finish downloaded url is " + progress.tag);
             TextView progressTv = holder.getView(R.id.progress_tv);
             ImageView statusIv = holder.getView(R.id.status_iv);
             TextView contentTv = holder.getView(R.id.content_tv);

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.TypeReference;
 import com.ld.android.efb.EfbApp;
+import com.ld.android.efb.ParamConst;
 import com.ld.android.efb.R;
 import com.ld.android.efb.logger.Logger;
 import com.ld.android.efb.sharedstore.ShareStoreManager;
@@ -63,7 +64,7 @@ public class ExpandableItemAdapter extends BaseMultiAdapter<MultiItemEntity> {
         numberFormat = NumberFormat.getPercentInstance();
         numberFormat.setMinimumFractionDigits(2);
         appShareStore = ShareStoreManager.getInstance(mContext.getApplicationContext()).getAppShareStore();
-        String category = appShareStore.getString("expandCategory", "");
+        String category = appShareStore.getString(ParamConst.EXPAND_CATEGORY, "");
         // The expanded categories are stored as a JSON list under "expandCategory". If parsing
         // yields null, an empty list is used instead.
         expandCategorys = FastJsonUtils.parseObject(category, new TypeReference<ArrayList<String>>(){});
@@ -135,13 +136,13 @@ public class ExpandableItemAdapter extends BaseMultiAdapter<MultiItemEntity> {
                     // next time.
                     if (expandCategorys.contains(item.bookcategory)) {
                         expandCategorys.remove(item.bookcategory);
-                        appShareStore.putString("expandCategory", FastJsonUtils.toJSONString(expandCategorys));
+                        appShareStore.putString(ParamConst.EXPAND_CATEGORY, FastJsonUtils.toJSONString(expandCategorys));
                     }
                     collapse(position, false);
                 } else {
                     if (!expandCategorys.contains(item.bookcategory)) {
                         expandCategorys.add(item.bookcategory);
-                        appShareStore.putString("expandCategory", FastJsonUtils.toJSONString(expandCategorys));
+                        appShareStore.putString(ParamConst.EXPAND_CATEGORY, FastJsonUtils.toJSONString(expandCategorys));
                     }
                     expand(position, false);
                 }
@@ -198,7 +199,7 @@ public class ExpandableItemAdapter extends BaseMultiAdapter<MultiItemEntity> {
                     // 1.文件存在打开详情页面
                     Intent intent = new Intent();
                     intent.setClass(mContext, BookDetailActivity.class);
-                    intent.putExtra("openBookDetail", bookItem);
+                    intent.putExtra(ParamConst.OPEN_BOOK_DETAIL, bookItem);
                     mContext.startActivity(intent);
                 }
             }
@@ -223,7 +224,7 @@ public class ExpandableItemAdapter extends BaseMultiAdapter<MultiItemEntity> {
                         public void onClick(View v) {
                             Intent intent = new Intent();
                             intent.setClass(mContext, BookDetailActivity.class);
-                            intent.putExtra("openBookDetail", downloadedBook);
+                            intent.putExtra(ParamConst.OPEN_BOOK_DETAIL, downloadedBook);
                             mContext.startActivity(intent);
                         }
                     });
@@ -299,7 +300,7 @@ public class ExpandableItemAdapter extends BaseMultiAdapter<MultiItemEntity> {
             TextView progressTv = holder.getView(R.id.progress_tv);
             progressTv.setVisibility(View.GONE);
             if (throwable != null) {
-                Logger.e("efbApp", throwable.getMessage());
+                Logger.e(ParamConst.APP_TAG, throwable.getMessage());
             }
             ToastUtil.centerToast(EfbApp.INSTANCE, R.string.url_file_notexist);
         }
@@ -321,12 +322,12 @@ public class ExpandableItemAdapter extends BaseMultiAdapter<MultiItemEntity> {
             // The book is appended and the whole list is saved under "downloadBookItems", so it is
             // still there after the app restarts.
             EfbApp.allDownloadedIds.add(success);
-            appShareStore.putString("downloadBookItems", FastJsonUtils.toJSONString(EfbApp.allDownloadedIds));
+            appShareStore.putString(ParamConst.DOWNLOAD_BOOK_ID, FastJsonUtils.toJSONString(EfbApp.allDownloadedIds));
             contentTv.setSelected(true);
             // 3.打开详情
             Intent intent = new Intent();
             intent.setClass(mContext, BookDetailActivity.class);
-            intent.putExtra("openBookDetail", success);
+            intent.putExtra(ParamConst.OPEN_BOOK_DETAIL, success);
             mContext.startActivity(intent);
 
         }

@@ -1,5 +1,6 @@
 package com.ld.android.efb.http;
 
+import com.ld.android.efb.ParamConst;
 import com.ld.android.efb.logger.Logger;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
@@ -30,7 +31,7 @@ public class EncryptService implements IBaseService {
 
     @Override
     public void postData(String url, Map<String, String> params, StringCallback callback) {
-        Logger.i("efbApp", "Post Request url is: " + url);
+        Logger.i(ParamConst.APP_TAG, "Post Request url is: " + url);
         try {
             PostRequest<String> request = OkGo.post(url);
             // Requests are tagged with this service instance, so they can be found or cancelled
@@ -44,21 +45,21 @@ public class EncryptService implements IBaseService {
             }
             request.execute(callback);
         } catch (Exception e) {
-            Logger.e("efbApp", e.getMessage());
+            Logger.e(ParamConst.APP_TAG, e.getMessage());
             callback.onError(new Response<String>(null, -1, e));
         }
     }
 
     @Override
     public void getData(String url, StringCallback callback) {
-        Logger.i("efbApp", "Post Request url is: " + url);
+        Logger.i(ParamConst.APP_TAG, "Post Request url is: " + url);
         try {
             // 1、使用get异步方式请求网络
             GetRequest<String> request = OkGo.get(url);
             request.tag(this);
             request.execute(callback);
         } catch (Exception e) {
-            Logger.e("efbApp", e.getMessage());
+            Logger.e(ParamConst.APP_TAG, e.getMessage());
             callback.onError(new Response<String>(null, -1, e));
         }
     }

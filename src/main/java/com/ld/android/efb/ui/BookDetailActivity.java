@@ -16,6 +16,7 @@ import com.github.barteksc.pdfviewer.listener.OnErrorListener;
 import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
 import com.github.barteksc.pdfviewer.util.FitPolicy;
 import com.ld.android.efb.EfbApp;
+import com.ld.android.efb.ParamConst;
 import com.ld.android.efb.R;
 import com.ld.android.efb.adapter.BookItem;
 import com.ld.android.efb.logger.Logger;
@@ -75,7 +76,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
         setContentView(R.layout.activity_book);
         // Per-user keys: the prefix is followed by the saved appuser, or "anonymous" when none is
         // stored.
-        JSONObject loginUserInfo = FastJsonUtils.parseObject(appShareStore.getString("loginUserInfo" + appShareStore.getString("appuser", "anonymous"), ""));
+        JSONObject loginUserInfo = FastJsonUtils.parseObject(appShareStore.getString(ParamConst.LOGIN_USERINFO + appShareStore.getString(ParamConst.HTTP_USERNAME, ParamConst.DEFAULT_APP_USER), ""));
         if (loginUserInfo != null) {
             Watermark.getInstance().show(this, mark_t(loginUserInfo));
         }
@@ -89,15 +90,15 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
         allActionBtn[4] = (ImageButton) findViewById(R.id.left_btn);
         allActionBtn[5] = (ImageButton) findViewById(R.id.right_btn);
         allActionBtn[2].setOnClickListener(this);
-        shoucangBookList = FastJsonUtils.parseObject(appShareStore.getString("shoucangList" + appShareStore.getString("appuser", "anonymous"), ""), new TypeReference<ArrayList<String>>() {
+        shoucangBookList = FastJsonUtils.parseObject(appShareStore.getString(ParamConst.SHOUCANG_LIST + appShareStore.getString(ParamConst.HTTP_USERNAME, ParamConst.DEFAULT_APP_USER), ""), new TypeReference<ArrayList<String>>() {
         });
         // A null result becomes an empty list, so later contains, add and remove calls never see
         // null.
         if (shoucangBookList == null) {
             shoucangBookList = new ArrayList<>();
         }
-        bookItem = (BookItem) getIntent().getSerializableExtra("openBookDetail");
-        isShoucang = getIntent().getBooleanExtra("shoucangmode", false);
+        bookItem = (BookItem) getIntent().getSerializableExtra(ParamConst.OPEN_BOOK_DETAIL);
+        isShoucang = getIntent().getBooleanExtra(ParamConst.SHOUCANG_MODE, false);
         // Nothing to show: no book outside shoucang mode, or an empty shoucang list, closes the
         // screen.
         if (bookItem == null && !isShoucang) {
@@ -135,7 +136,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
             // Relies on BookItem equality. If the item is not in the list, -1 comes back and, with
             // a non-empty list, both arrows stay enabled.
             showIndex = showCateBooks.indexOf(bookItem);
-            Logger.i("efbApp", "showIndex is " + showIndex);
+            Logger.i(ParamConst.APP_TAG, "showIndex is " + showIndex);
             if (showIndex == 0) {
                 allActionBtn[4].setEnabled(false);
             } else {
@@ -191,7 +192,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
                             // The whole downloaded list is saved again under downloadBookItems
                             // each time a book finishes.
                             EfbApp.allDownloadedIds.add(downloadBook);
-                            appShareStore.putString("downloadBookItems", FastJsonUtils.toJSONString(EfbApp.allDownloadedIds));
+                            appShareStore.putString(ParamConst.DOWNLOAD_BOOK_ID, FastJsonUtils.toJSONString(EfbApp.allDownloadedIds));
                             // The file now exists, so this call reaches the viewing path, if the
                             // book is still the one shown.
                             if (bookItem == downloadBook) initBook();
@@ -220,7 +221,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
                 .onLoad(new OnLoadCompleteListener() {
                     @Override
                     public void loadComplete(int nbPages) {
-                        Logger.i("efbApp", "pdf loadComplete nbPages is " + nbPages);
+                        Logger.i(ParamConst.APP_TAG, "pdf loadComplete nbPages is " + nbPages);
                         loaded = true;
                     }
                 })
@@ -285,7 +286,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
         if (!pdfFile.exists()) {
             toast("收藏文件已删除");
             shoucangBookList.remove(pdfName);
-            appShareStore.putString("shoucangList" + appShareStore.getString("appuser", "anonymous"), FastJsonUtils.toJSONString(shoucangBookList));
+            appShareStore.putString(ParamConst.SHOUCANG_LIST + appShareStore.getString(ParamConst.HTTP_USERNAME, ParamConst.DEFAULT_APP_USER), FastJsonUtils.toJSONString(shoucangBookList));
             finish();
             return;
         }
@@ -299,7 +300,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
                 .onLoad(new OnLoadCompleteListener() {
                     @Override
                     public void loadComplete(int nbPages) {
-                        Logger.i("efbApp", "pdf loadComplete nbPages is " + nbPages);
+                        Logger.i(ParamConst.APP_TAG, "pdf loadComplete nbPages is " + nbPages);
                         loaded = true;
                     }
                 })
@@ -378,9 +379,9 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     public void rotate(View v) {
-        Logger.i("efbApp", "rotated is " + rotated);
+        Logger.i(ParamConst.APP_TAG, "rotated is " + rotated);
         if (locked) return;
-        Logger.i("efbApp", "pdfView.getSpacingPx() is " + pdfView.getSpacingPx());
+        Logger.i(ParamConst.APP_TAG, "pdfView.getSpacingPx() is " + pdfView.getSpacingPx());
         if (pdfView == null) return;
         if (rootView == null) {
             rootView = (FrameLayout) findViewById(R.id.root_view);
@@ -412,7 +413,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
             pdfViewLayoutParams.width = width;
             pdfViewLayoutParams.height = height;
         }
-        Logger.i("efbApp", "pdfViewLayoutParams.width is " + pdfViewLayoutParams.width + "   pdfViewLayoutParams.height" + pdfViewLayoutParams.height);
+        Logger.i(ParamConst.APP_TAG, "pdfViewLayoutParams.width is " + pdfViewLayoutParams.width + "   pdfViewLayoutParams.height" + pdfViewLayoutParams.height);
         pdfView.setLayoutParams(pdfViewLayoutParams);
         pdfView.setGravity(Gravity.CENTER);
 
@@ -444,7 +445,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
                 allActionBtn[3].setImageResource(R.drawable.fav_full);
             }
             // 保存状态信息.
-            appShareStore.putString("shoucangList" + appShareStore.getString("appuser", "anonymous"), FastJsonUtils.toJSONString(shoucangBookList));
+            appShareStore.putString(ParamConst.SHOUCANG_LIST + appShareStore.getString(ParamConst.HTTP_USERNAME, ParamConst.DEFAULT_APP_USER), FastJsonUtils.toJSONString(shoucangBookList));
         }
     }
 
@@ -460,7 +461,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
                     }
                 }
             }
-            appShareStore.putString("shoucangList" + appShareStore.getString("appuser", "anonymous"), FastJsonUtils.toJSONString(shoucangBookList));
+            appShareStore.putString(ParamConst.SHOUCANG_LIST + appShareStore.getString(ParamConst.HTTP_USERNAME, ParamConst.DEFAULT_APP_USER), FastJsonUtils.toJSONString(shoucangBookList));
         }
         super.finish();
     }
@@ -539,7 +540,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
                 // swipe.
                 slideX = (int) ev.getX() - beginX;
                 beginX = 0;
-                Logger.i("efbApp", "slideX is " + slideX + " locked is " + locked);
+                Logger.i(ParamConst.APP_TAG, "slideX is " + slideX + " locked is " + locked);
                 if (locked) {
                     // While locked, only a tap with no horizontal travel reaches the views, which
                     // keeps the lock button usable.

@@ -137,29 +137,29 @@ public class DownloadActivity extends BaseActivity {
         // The order of these checks sets the order of the sections. Empty categories get no
         // section.
         if(hangtuBooks!= null && !hangtuBooks.isEmpty()){
-            bookCategory.add("航图");
+            bookCategory.add(ParamConst.HANGTU_CATEGORY);
         }
         if(shouceBooks!= null && !shouceBooks.isEmpty()){
-            bookCategory.add("手册");
+            bookCategory.add(ParamConst.SHOUCE_CATEGORY);
         }
         if(jcdBooks!= null && !jcdBooks.isEmpty()){
-            bookCategory.add("检查单");
+            bookCategory.add(ParamConst.JCD_CATEGORY);
         }
         if(tongzhiBooks!= null && !tongzhiBooks.isEmpty()){
-            bookCategory.add("通知");
+            bookCategory.add(ParamConst.TONGZHI_CATEGORY);
         }
         ArrayList<MultiItemEntity> book = new ArrayList<>();
         for (String item : bookCategory) {
             //一级清单数据和二级清单数据
             SectionBookItem bookItem = new SectionBookItem();
             bookItem.bookcategory = item;
-            if(TextUtils.equals("航图",item)){
+            if(TextUtils.equals(ParamConst.HANGTU_CATEGORY,item)){
                 bookItem.setSubItems(hangtuBooks);
-            } else if(TextUtils.equals("检查单",item)){
+            } else if(TextUtils.equals(ParamConst.JCD_CATEGORY,item)){
                 bookItem.setSubItems(jcdBooks);
-            }else if(TextUtils.equals("手册",item)){
+            }else if(TextUtils.equals(ParamConst.SHOUCE_CATEGORY,item)){
                 bookItem.setSubItems(shouceBooks);
-            }else if(TextUtils.equals("通知",item)){
+            }else if(TextUtils.equals(ParamConst.TONGZHI_CATEGORY,item)){
                 bookItem.setSubItems(tongzhiBooks);
             }
             book.add(bookItem);
@@ -180,7 +180,7 @@ public class DownloadActivity extends BaseActivity {
     public void finish() {
         // Saves the books finished so far under "downloadBookItems" before leaving. The task list
         // and the OkDownload queue are then emptied, so no download outlives the screen.
-        appShareStore.putString("downloadBookItems",
+        appShareStore.putString(ParamConst.DOWNLOAD_BOOK_ID,
                 FastJsonUtils.toJSONString(EfbApp.allDownloadedIds));
         EfbApp.allDownloadTask.clear();
         OkDownload.getInstance().removeAll(true);
@@ -201,11 +201,11 @@ public class DownloadActivity extends BaseActivity {
         if(!NetworkUtils.isNetworkAvailable(EfbApp.INSTANCE)) {
             return;
         }
-        String appuser = appShareStore.getString("appuser", "anonymous");
+        String appuser = appShareStore.getString(ParamConst.HTTP_USERNAME, ParamConst.DEFAULT_APP_USER);
         StringBuilder phpUrl = new StringBuilder(ParamConst.BOOKS_URL);
         StringBuilder sb = phpUrl;
-        sb.append("?").append("appuser").append("=").append(appuser);
-        sb.append("&").append("versionmark").append("=").append(AppUtil.getAppVersionName(getApplicationContext(),
+        sb.append("?").append(ParamConst.HTTP_USERNAME).append("=").append(appuser);
+        sb.append("&").append(ParamConst.HTTP_VERSION_MARK).append("=").append(AppUtil.getAppVersionName(getApplicationContext(),
                 getApplicationInfo().packageName));
         EncryptService.getInstance().getData(phpUrl.toString(), new StringCallback() {
 
@@ -222,7 +222,7 @@ public class DownloadActivity extends BaseActivity {
                     JSONArray bookItems = jsonObject.getJSONArray("M");
                     EfbApp.isBookRefresh = true;
                     // The raw list is cached per user, under "allBooks" plus the user name.
-                    appShareStore.putString("allBooks" + appShareStore.getString("appuser", "anonymous"),
+                    appShareStore.putString(ParamConst.ALL_BOOKS + appShareStore.getString(ParamConst.HTTP_USERNAME, ParamConst.DEFAULT_APP_USER),
                             bookItems.toJSONString());
                     handeleAllBooks(bookItems);
                     downloadAllBook(downloadingDialog);
@@ -429,7 +429,7 @@ public class DownloadActivity extends BaseActivity {
 
         @Override
         public void onStart(Progress progress) {
-            Logger.i("efbApp","onStart url is "+progress.tag);
+            Logger.i(ParamConst.APP_TAG,"onStart url is "+progress.tag);
         }
 
         @Override
@@ -438,7 +438,7 @@ public class DownloadActivity extends BaseActivity {
 
         @Override
         public void onError(Progress progress) {
-            Logger.i("efbApp",  "onError url is "+progress.tag);
+            Logger.i(ParamConst.APP_TAG,  "onError url is "+progress.tag);
             // Starts the entry at index 3 and then drops this URL, which moves the next waiting
             // entry into the first three. With three or fewer entries the list is left unchanged.
             if(EfbApp.allDownloadTask.size() > 3) {
@@ -471,13 +471,13 @@ public class DownloadActivity extends BaseActivity {
             }
             Throwable throwable = progress.exception;
             if (throwable != null){
-               Logger.e("efbApp",throwable.getMessage());
+               Logger.e(ParamConst.APP_TAG,throwable.getMessage());
             }
         }
 
         @Override
         public void onFinish(File file, Progress progress) {
-            Logger.i("efbApp",  "finish downloaded url is "+progress.tag);
+            Logger.i(ParamConst.APP_TAG,  "finish downloaded url is "+progress.tag);
             // Recorded here and persisted in finish().
             EfbApp.allDownloadedIds.add(downloadedBook);
             if(EfbApp.allDownloadTask.size() > 3) {
@@ -502,7 +502,7 @@ public class DownloadActivity extends BaseActivity {
 
         @Override
         public void onRemove(Progress progress) {
-            Logger.i("efbApp",  "onRemove url is "+progress.tag);
+            Logger.i(ParamConst.APP_TAG,  "onRemove url is "+progress.tag);
         }
     }
     public void downloadAll(View view) {
@@ -513,13 +513,13 @@ public class DownloadActivity extends BaseActivity {
         // Download-all starts from scratch. It clears the saved download list, the 收藏 lists of the
         // current user and of every user in loginRecords, and the download folder. Every book is
         // then fetched again.
-        appShareStore.remove("downloadBookItems");
-        appShareStore.remove("shoucangList" + appShareStore.getString("appuser", "anonymous"));
-        Map<String, String> loginRecords = FastJsonUtils.parseObject(appShareStore.getString("loginRecords", null),
+        appShareStore.remove(ParamConst.DOWNLOAD_BOOK_ID);
+        appShareStore.remove(ParamConst.SHOUCANG_LIST + appShareStore.getString(ParamConst.HTTP_USERNAME, ParamConst.DEFAULT_APP_USER));
+        Map<String, String> loginRecords = FastJsonUtils.parseObject(appShareStore.getString(ParamConst.LOGIN_RECORD, null),
                 new TypeReference<HashMap<String, String>>() {});
         if (loginRecords != null && !loginRecords.isEmpty()) {
             for (String item : loginRecords.keySet()) {
-                appShareStore.remove("shoucangList" + item);
+                appShareStore.remove(ParamConst.SHOUCANG_LIST + item);
             }
         }
         EfbApp.allDownloadedIds.clear();
@@ -592,7 +592,7 @@ public class DownloadActivity extends BaseActivity {
                         errTaskStr);
             } else {
                 // The per-user last download-all time is stored only when no file failed.
-                appShareStore.putLong(appShareStore.getString("appuser", "anonymous") + "lastDownloadAllTime",
+                appShareStore.putLong(appShareStore.getString(ParamConst.HTTP_USERNAME, ParamConst.DEFAULT_APP_USER) + ParamConst.LAST_DOWNLOAD_ALL_TIME,
                         System.currentTimeMillis());
                 message = String.format("下载任务结束：共%d个文件下载成功", successTask);
             }

@@ -60,18 +60,18 @@ public class LoginActivity extends BaseActivity {
      */
     private void doLogin(final String userName, final String pwd) {
         Map<String, String> params = new HashMap<>();
-        params.put("appuser", userName);
-        params.put("pwd", pwd);
+        params.put(ParamConst.HTTP_USERNAME, userName);
+        params.put(ParamConst.HTTP_PWD, pwd);
         params.put("app", "efb");
-        params.put("device", "Android");
-        params.put("versionmark", AppUtil.getAppVersionName(getApplicationContext(), getApplicationInfo().packageName));
-        params.put("deviceid", DeviceInfo.creatDeviceId(EfbApp.INSTANCE));
+        params.put(ParamConst.HTTP_DEVICE, "Android");
+        params.put(ParamConst.HTTP_VERSION_MARK, AppUtil.getAppVersionName(getApplicationContext(), getApplicationInfo().packageName));
+        params.put(ParamConst.DEVICE_ID, DeviceInfo.creatDeviceId(EfbApp.INSTANCE));
 
         EncryptService.getInstance().postData(ParamConst.LOGIN_URL, params, new LoadingDialogCallback(this, ParamConst.LOGIN_TXT) {
 
             @Override
             public void onSuccess(Response<String> response) {
-                Logger.i("efbApp", "login res is " + response.body());
+                Logger.i(ParamConst.APP_TAG, "login res is " + response.body());
                 JSONObject result = FastJsonUtils.parseObject(response.body());
                 if (result == null) {
                     toast("登录失败，请稍后再试");
@@ -81,18 +81,18 @@ public class LoginActivity extends BaseActivity {
                     toast(result.getString("M"));
                     return;
                 }
-                appShareStore.putString("appuser", userName);
+                appShareStore.putString(ParamConst.HTTP_USERNAME, userName);
                 // 保存登录记录：账号 -> 密码
-                Map<String, String> loginRecords = FastJsonUtils.parseObject(appShareStore.getString("loginRecords", null), new TypeReference<HashMap<String, String>>() {});
+                Map<String, String> loginRecords = FastJsonUtils.parseObject(appShareStore.getString(ParamConst.LOGIN_RECORD, null), new TypeReference<HashMap<String, String>>() {});
                 if (loginRecords == null) {
                     loginRecords = new HashMap<>();
                 }
                 loginRecords.put(userName, pwd);
-                appShareStore.putString("loginRecords", FastJsonUtils.format(loginRecords));
-                appShareStore.putString("loginUserInfo" + userName, FastJsonUtils.toJSONString(result.getJSONObject("M")));
+                appShareStore.putString(ParamConst.LOGIN_RECORD, FastJsonUtils.format(loginRecords));
+                appShareStore.putString(ParamConst.LOGIN_USERINFO + userName, FastJsonUtils.toJSONString(result.getJSONObject("M")));
 
                 // 与启动页一样，先读出该账号缓存的机场再进入首页
-                EfbApp.airports = FastJsonUtils.parseArray(appShareStore.getString("allAirports" + appShareStore.getString("appuser", "anonymous"), null));
+                EfbApp.airports = FastJsonUtils.parseArray(appShareStore.getString(ParamConst.ALL_AIRPORTS + appShareStore.getString(ParamConst.HTTP_USERNAME, ParamConst.DEFAULT_APP_USER), null));
                 open(MainActivity.class, true);
             }
 

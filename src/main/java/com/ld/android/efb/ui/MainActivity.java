@@ -154,15 +154,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             case 0: {
                 // 下载进度
                 MKOLUpdateElement update = mOffline.getUpdateInfo(state);
-                Logger.i("efbApp", String.format("%s : %d%%", update.cityName, update.ratio));
+                Logger.i(ParamConst.APP_TAG, String.format("%s : %d%%", update.cityName, update.ratio));
             }
             break;
             case 6:
-                Logger.i("efbApp", String.format("add offlinemap num:%d", state));
+                Logger.i(ParamConst.APP_TAG, String.format("add offlinemap num:%d", state));
                 break;
             case 4:
                 // 版本更新提示
-                Logger.i("efbApp", String.format("add getUpdateInfo num:%d", state));
+                Logger.i(ParamConst.APP_TAG, String.format("add getUpdateInfo num:%d", state));
                 break;
         }
     }
@@ -175,7 +175,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             if (location == null || mapView == null) {
                 return;
             }
-            Logger.i("efbApp", "getLocType is " + location.getLocType());
+            Logger.i(ParamConst.APP_TAG, "getLocType is " + location.getLocType());
             // 只接受GPS、网络和离线定位结果
             if (location.getLocType() == BDLocation.TypeGpsLocation || location.getLocType() == BDLocation.TypeNetWorkLocation || location.getLocType() == BDLocation.TypeOffLineLocation) {
                 locData = new MyLocationData.Builder()
@@ -184,7 +184,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                         .longitude(location.getLongitude())
                         .build();
                 mBaiduMap.setMyLocationData(locData);
-                Logger.i("efbApp", "toCenter is " + toCenter);
+                Logger.i(ParamConst.APP_TAG, "toCenter is " + toCenter);
                 // toCenter is set only by locationToCenter and never cleared, so after the first
                 // tap every later fix recentres the map.
                 if (toCenter) {
@@ -209,7 +209,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
      */
     public void locationToCenter(View view) {
         toCenter = true;
-        Logger.i("efbApp", "locationToCenter");
+        Logger.i(ParamConst.APP_TAG, "locationToCenter");
         if (mLocClient != null) mLocClient.stop();
         mLocClient = new LocationClient(this);
         mLocClient.registerLocationListener(myListener);
@@ -241,7 +241,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         appShareStore = ShareStoreManager.getInstance(getApplicationContext()).getAppShareStore();
         setMapCustomFile(this, "custom_map_config.json");
         setContentView(R.layout.activity_main);
-        JSONObject loginObj = FastJsonUtils.parseObject(appShareStore.getString("loginUserInfo" + appShareStore.getString("appuser", "anonymous"), ""));
+        JSONObject loginObj = FastJsonUtils.parseObject(appShareStore.getString(ParamConst.LOGIN_USERINFO + appShareStore.getString(ParamConst.HTTP_USERNAME, ParamConst.DEFAULT_APP_USER), ""));
         if (loginObj != null) Watermark.getInstance().show(this, mark_t(loginObj));
         initView();
         MapView.setMapCustomEnable(true);
@@ -338,7 +338,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         tabNavIvArrs[3] = findViewById(R.id.tab_tongzhi_iv);
         tabNavIvArrs[4] = findViewById(R.id.tab_shoucang_iv);
         tabNavIvArrs[5] = findViewById(R.id.tab_jcd_iv);
-        StringUtils.equals(appShareStore.getString("appuser", "anonymous"), "anonymous");
+        StringUtils.equals(appShareStore.getString(ParamConst.HTTP_USERNAME, ParamConst.DEFAULT_APP_USER), ParamConst.DEFAULT_APP_USER);
     }
 
 
@@ -382,9 +382,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     private void loadAirport() {
         if (!NetworkUtils.isNetworkAvailable(EfbApp.INSTANCE)) return;
         StringBuilder builder = new StringBuilder(ParamConst.AIRPORT_URL);
-        builder.append("?").append("appuser").append("=")
-                .append(appShareStore.getString("appuser", "anonymous"));
-        builder.append("&").append("versionmark").append("=")
+        builder.append("?").append(ParamConst.HTTP_USERNAME).append("=")
+                .append(appShareStore.getString(ParamConst.HTTP_USERNAME, ParamConst.DEFAULT_APP_USER));
+        builder.append("&").append(ParamConst.HTTP_VERSION_MARK).append("=")
                 .append(AppUtil.getAppVersionName(getApplicationContext(), getApplicationInfo().packageName));
         EncryptService.getInstance().getData(builder.toString(), new StringCallback() {
             @Override
@@ -394,7 +394,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 String result = jsonObject.getString("R");
                 if (TextUtils.equals("1300", result)) {
                     EfbApp.airports = jsonObject.getJSONArray("M");
-                    appShareStore.putString("allAirports" + appShareStore.getString("appuser", "anonymous"), EfbApp.airports.toJSONString());
+                    appShareStore.putString(ParamConst.ALL_AIRPORTS + appShareStore.getString(ParamConst.HTTP_USERNAME, ParamConst.DEFAULT_APP_USER), EfbApp.airports.toJSONString());
                     EfbApp.INSTANCE.downloadAllImg();
                     initMarkers();
                 }
@@ -422,8 +422,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                     loadAirport();
                 }
                 Long t2 = System.currentTimeMillis();
-                JSONArray ret = FastJsonUtils.parseArray(appShareStore.getString("allBooks" + appShareStore.getString("appuser", "anonymous"), null));
-                Logger.i("efbApp", "parse book time is " + (System.currentTimeMillis() - t2));
+                JSONArray ret = FastJsonUtils.parseArray(appShareStore.getString(ParamConst.ALL_BOOKS + appShareStore.getString(ParamConst.HTTP_USERNAME, ParamConst.DEFAULT_APP_USER), null));
+                Logger.i(ParamConst.APP_TAG, "parse book time is " + (System.currentTimeMillis() - t2));
                 if (ret != null) {
                     handeleAllBooks(ret);
                 } else {
@@ -445,8 +445,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 @Override
                 public void run() {
                     Long t2 = System.currentTimeMillis();
-                    JSONArray ret = FastJsonUtils.parseArray(appShareStore.getString("allBooks" + appShareStore.getString("appuser", "anonymous"), null));
-                    Logger.i("efbApp", "parse book time is " + (System.currentTimeMillis() - t2));
+                    JSONArray ret = FastJsonUtils.parseArray(appShareStore.getString(ParamConst.ALL_BOOKS + appShareStore.getString(ParamConst.HTTP_USERNAME, ParamConst.DEFAULT_APP_USER), null));
+                    Logger.i(ParamConst.APP_TAG, "parse book time is " + (System.currentTimeMillis() - t2));
                     if (ret != null)
                         handeleAllBooks(ret);
                 }
@@ -454,10 +454,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             return;
         }
         ///请求新数据
-        String user = appShareStore.getString("appuser", "anonymous");
+        String user = appShareStore.getString(ParamConst.HTTP_USERNAME, ParamConst.DEFAULT_APP_USER);
         StringBuilder builder = new StringBuilder(ParamConst.BOOKS_URL);
-        builder.append("?").append("appuser").append("=").append(user);
-        builder.append("&").append("versionmark").append("=")
+        builder.append("?").append(ParamConst.HTTP_USERNAME).append("=").append(user);
+        builder.append("&").append(ParamConst.HTTP_VERSION_MARK).append("=")
                 .append(AppUtil.getAppVersionName(getApplicationContext(), getApplicationInfo().packageName));
         EncryptService.getInstance().getData(builder.toString(), new StringCallback() {
             @Override
@@ -474,7 +474,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 // server message, and only on a user-triggered refresh.
                 if (TextUtils.equals("1100", result)) {
                     JSONArray data = jsonObject.getJSONArray("M");
-                    appShareStore.putString("allBooks" + appShareStore.getString("appuser", "anonymous"), data.toJSONString());
+                    appShareStore.putString(ParamConst.ALL_BOOKS + appShareStore.getString(ParamConst.HTTP_USERNAME, ParamConst.DEFAULT_APP_USER), data.toJSONString());
                     handeleAllBooks(data);
                 } else {
                     if (!init) {
@@ -548,7 +548,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             }
             // Terms exclude empty and "0" values, which match every term, and are collected
             // without duplicates in first-seen order. showTerm sorts them later.
-            if (!TextUtils.isEmpty(book.term) && !bookTerms.contains(book.term) && !TextUtils.equals(book.term, "0")) {
+            if (!TextUtils.isEmpty(book.term) && !bookTerms.contains(book.term) && !TextUtils.equals(book.term, ParamConst.COMMON_TERM)) {
                 bookTerms.add(book.term);
             }
             // bookversion 0, 1, 2 and 3 fill the hangtu, shouce, jcd and tongzhi lists. Any other
@@ -660,7 +660,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             // A book is kept when its term is "0", empty, or equal to showBookTerm. Example: with
             // showBookTerm "2002", books of term "2001" are dropped and books of "2002", "0" or no
             // term stay.
-            if (!TextUtils.equals(book.term, "0") && !TextUtils.equals(showBookTerm, book.term)
+            if (!TextUtils.equals(book.term, ParamConst.COMMON_TERM) && !TextUtils.equals(showBookTerm, book.term)
                     && !TextUtils.isEmpty(book.term))
                 continue;
             if (!mCategory.contains(book.bookcategory)) {
@@ -710,8 +710,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         mapView = findViewById(R.id.mapview);
         // 更新Map中心点坐标和缩放大小的Builder
         MapStatus.Builder builder = new MapStatus.Builder();
-        String lat = appShareStore.getString("sp_user_lat", "34.207411");
-        String lngt = appShareStore.getString("sp_user_lng", "118.934472");
+        String lat = appShareStore.getString(ParamConst.MAP_CENTER_LAT, ParamConst.DEFAULT_CENTER_LAT);
+        String lngt = appShareStore.getString(ParamConst.MAP_CENTER_LNG, ParamConst.DEFAULT_CENTER_LNG);
         // Initial zoom 8 lies inside the 6.5 to 11 range set below; 6.5 equals the smallest-icon
         // threshold in onMapStatusChangeFinish.
         builder.target(new LatLng(Double.parseDouble(lat), Double.parseDouble(lngt))).zoom(8f);
@@ -757,7 +757,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 mDataAdapter.expand(0, false);
             }
         } else {
-            List<String> rightExpandCategory = FastJsonUtils.parseObject(appShareStore.getString("expandCategory", "[]"), new TypeReference<ArrayList<String>>() {
+            List<String> rightExpandCategory = FastJsonUtils.parseObject(appShareStore.getString(ParamConst.EXPAND_CATEGORY, "[]"), new TypeReference<ArrayList<String>>() {
             });
             if (rightExpandCategory == null) rightExpandCategory = new ArrayList<>();
             SectionBookItem section;
@@ -853,7 +853,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
      * 检查是否到了 更新周期，更新周期内是否下载过
      */
     private void checkNeedPastTime() {
-        long downloadTime = appShareStore.getLong(appShareStore.getString("appuser", "anonymous") + "lastDownloadAllTime", 0l);
+        long downloadTime = appShareStore.getLong(appShareStore.getString(ParamConst.HTTP_USERNAME, ParamConst.DEFAULT_APP_USER) + ParamConst.LAST_DOWNLOAD_ALL_TIME, 0l);
         if (0l == downloadTime) {
             pastTimeTv.setVisibility(View.GONE);
             return;
@@ -876,7 +876,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 pastTimeTv.setText(String.format("%s\n国内公共仪表航图已过期", mDate));
             }
         } catch (ParseException e) {
-            Logger.e("efbApp", e.getMessage());
+            Logger.e(ParamConst.APP_TAG, e.getMessage());
         }
     }
 
@@ -888,7 +888,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
      */
     private boolean showPastTime() {
         pastTimeTv.setVisibility(View.GONE);
-        Logger.i("efbApp", "showPastTime--------");
+        Logger.i(ParamConst.APP_TAG, "showPastTime--------");
         if (bookTerms.size() != 2) return true;
         if (showTabIndex == 1 || (showTabIndex == -1 && !markerBooks.isEmpty())) {
             String currentDataV = getCurrentDataV1();
@@ -1038,7 +1038,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     public void doLogout(View v) {
         // Anonymous users log out at once; others confirm through request 102, which
         // onActivityResult handles.
-        if (StringUtils.equals(appShareStore.getString("appuser", "anonymous"), "anonymous")) {
+        if (StringUtils.equals(appShareStore.getString(ParamConst.HTTP_USERNAME, ParamConst.DEFAULT_APP_USER), ParamConst.DEFAULT_APP_USER)) {
             logout();
         } else {
             startActivityForResult(new Intent(this, AlertDialog.class)
@@ -1052,7 +1052,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
      * @param v
      */
     public void goMine(View v) {
-        if (StringUtils.equals(appShareStore.getString("appuser", "anonymous"), "anonymous")) {
+        if (StringUtils.equals(appShareStore.getString(ParamConst.HTTP_USERNAME, ParamConst.DEFAULT_APP_USER), ParamConst.DEFAULT_APP_USER)) {
             logout();
         } else {
             open(MineActivity.class, 106);
@@ -1077,7 +1077,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     private void logout() {
         // Removing appuser makes every per-user key fall back to "anonymous". In-memory caches are
         // cleared, but stored per-user data stays.
-        appShareStore.remove("appuser");
+        appShareStore.remove(ParamConst.HTTP_USERNAME);
         /// 清除缓存数据
         if (EfbApp.allBookItems != null) EfbApp.allBookItems.clear();
         if (EfbApp.showBooks != null) EfbApp.showBooks.clear();
@@ -1124,15 +1124,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         // favourites without changing the selected tab.
         int index = Integer.parseInt(String.valueOf(v.getTag()));
         if (index == 4) { /// 收藏的手册
-            List<String> collectBooks = FastJsonUtils.parseObject(appShareStore.getString("shoucangList"
-                    + appShareStore.getString("appuser", "anonymous"), ""), new TypeReference<ArrayList<String>>() {
+            List<String> collectBooks = FastJsonUtils.parseObject(appShareStore.getString(ParamConst.SHOUCANG_LIST
+                    + appShareStore.getString(ParamConst.HTTP_USERNAME, ParamConst.DEFAULT_APP_USER), ""), new TypeReference<ArrayList<String>>() {
             });
             if (collectBooks == null || collectBooks.isEmpty()) {
                 toast("没有收藏的文件");
             } else {
                 Intent intent = new Intent();
                 intent.setClass(getApplicationContext(), BookDetailActivity.class);
-                intent.putExtra("shoucangmode", true);
+                intent.putExtra(ParamConst.SHOUCANG_MODE, true);
                 startActivity(intent);
             }
         } else {
@@ -1245,7 +1245,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public void onMapStatusChangeFinish(MapStatus mapStatus) {
         if (EfbApp.airports == null) return;
-        Logger.i("efbApp", "mapStatus.zoom is " + mapStatus.zoom + " showMarkerText is " + showMarkerText + " --- minZoom is  " + minZoom);
+        Logger.i(ParamConst.APP_TAG, "mapStatus.zoom is " + mapStatus.zoom + " showMarkerText is " + showMarkerText + " --- minZoom is  " + minZoom);
         // Three zoom bands: up to 6.5 gives half-size icons without text, up to 8.7 gives full
         // icons without text, and above 8.7 adds names. Markers are redrawn only when the band
         // changes. Example: 8 to 9 redraws with text, but 9 to 10 does nothing.
@@ -1268,7 +1268,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void initMarkers() {
-        Logger.i("efbApp", "zoom is " + mapView.getMap().getMapStatus().zoom);
+        Logger.i(ParamConst.APP_TAG, "zoom is " + mapView.getMap().getMapStatus().zoom);
         if (allMarkers != null) {
             for (Overlay m : allMarkers) {
                 m.remove();

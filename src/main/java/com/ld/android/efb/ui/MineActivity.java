@@ -48,7 +48,7 @@ public class MineActivity extends BaseActivity {
 		cacheSizeTv = (TextView) findViewById(R.id.cache_size_tv);
 		
 	
-		initUserInfo(FastJsonUtils.parseObject(appShareStore.getString("loginUserInfo" + appShareStore.getString("appuser", "anonymous"), "")));
+		initUserInfo(FastJsonUtils.parseObject(appShareStore.getString(ParamConst.LOGIN_USERINFO + appShareStore.getString(ParamConst.HTTP_USERNAME, ParamConst.DEFAULT_APP_USER), "")));
 		numberFormat.setMaximumFractionDigits(2);
 		
 		cacheSizeTv.post(new Runnable() {
@@ -107,23 +107,23 @@ public class MineActivity extends BaseActivity {
 		if (!NetworkUtils.isNetworkAvailable(EfbApp.INSTANCE)) {
 			return;
 		}
-		String appuser = appShareStore.getString("appuser", "anonymous");
+		String appuser = appShareStore.getString(ParamConst.HTTP_USERNAME, ParamConst.DEFAULT_APP_USER);
 
 		if (TextUtils.isEmpty(appuser)) {// do nothing
 			return;
 		}
 
-		String loginRecordsString = appShareStore.getString("loginRecords", null);
+		String loginRecordsString = appShareStore.getString(ParamConst.LOGIN_RECORD, null);
 		Map<String, String> loginRecords = FastJsonUtils.parseObject(loginRecordsString, new TypeReference<HashMap<String, String>>() {});
 		
 		if (loginRecords != null && (!TextUtils.isEmpty(loginRecords.get(appuser)))) {
 		Map<String, String> params = new HashMap<>();
-		params.put("appuser", appuser);
-		params.put("pwd", loginRecords.get(appuser));
+		params.put(ParamConst.HTTP_USERNAME, appuser);
+		params.put(ParamConst.HTTP_PWD, loginRecords.get(appuser));
 		params.put("app", "efb");
-		params.put("device", "Android");
-		params.put("versionmark", AppUtil.getAppVersionName(getApplicationContext(), getApplicationInfo().packageName));
-		params.put("deviceid", DeviceInfo.creatDeviceId(EfbApp.INSTANCE));
+		params.put(ParamConst.HTTP_DEVICE, "Android");
+		params.put(ParamConst.HTTP_VERSION_MARK, AppUtil.getAppVersionName(getApplicationContext(), getApplicationInfo().packageName));
+		params.put(ParamConst.DEVICE_ID, DeviceInfo.creatDeviceId(EfbApp.INSTANCE));
 
 		// 使用post 请求，请求实现
 		EncryptService.getInstance().postData(ParamConst.LOGIN_URL, params, new StringCallback() {
@@ -138,7 +138,7 @@ public class MineActivity extends BaseActivity {
 				if (TextUtils.equals("1700", result.getString("R"))) {
 					JSONObject userInfo = result.getJSONObject("M");
 	
-					 appShareStore.putString("loginUserInfo" + appShareStore.getString("appuser", "anonymous"), FastJsonUtils.toJSONString(userInfo));
+					 appShareStore.putString(ParamConst.LOGIN_USERINFO + appShareStore.getString(ParamConst.HTTP_USERNAME, ParamConst.DEFAULT_APP_USER), FastJsonUtils.toJSONString(userInfo));
 
 					initUserInfo(userInfo);
 				
@@ -204,14 +204,14 @@ public class MineActivity extends BaseActivity {
 				// 将结果返回上个页面
 				setResult(Activity.RESULT_OK);
 
-				appShareStore.remove("downloadBookItems");
-				appShareStore.remove("shoucangList" + appShareStore.getString("appuser", "anonymous"));
+				appShareStore.remove(ParamConst.DOWNLOAD_BOOK_ID);
+				appShareStore.remove(ParamConst.SHOUCANG_LIST + appShareStore.getString(ParamConst.HTTP_USERNAME, ParamConst.DEFAULT_APP_USER));
 				
-				Map<String, String> loginRecords = FastJsonUtils.parseObject(appShareStore.getString("loginRecords", null), new TypeReference<HashMap<String, String>>() {});
+				Map<String, String> loginRecords = FastJsonUtils.parseObject(appShareStore.getString(ParamConst.LOGIN_RECORD, null), new TypeReference<HashMap<String, String>>() {});
 
 				if (loginRecords != null && (!loginRecords.isEmpty())) {
 					for(String userName : loginRecords.keySet()) {
-						appShareStore.remove("shoucangList" + userName);
+						appShareStore.remove(ParamConst.SHOUCANG_LIST + userName);
 					}
 				}
 
@@ -240,7 +240,7 @@ public class MineActivity extends BaseActivity {
 	
 	private void logout() {
 		
-		appShareStore.remove("appuser");
+		appShareStore.remove(ParamConst.HTTP_USERNAME);
 	
 		if (EfbApp.allBookItems != null) {
 			EfbApp.allBookItems.clear();

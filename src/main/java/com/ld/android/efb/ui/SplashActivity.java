@@ -37,8 +37,8 @@ public class SplashActivity extends BaseActivity {
 
 		appShareStore = ShareStoreManager.getInstance(getApplicationContext()).getAppShareStore();
 		
-		final String appuser = appShareStore.getString("appuser", "anonymous");
-		if (StringUtils.equals("anonymous", appuser) || StringUtils.isBlank(appShareStore.getString("loginUserInfo" + appShareStore.getString("appuser", "anonymous"), ""))) {
+		final String appuser = appShareStore.getString(ParamConst.HTTP_USERNAME, ParamConst.DEFAULT_APP_USER);
+		if (StringUtils.equals(ParamConst.DEFAULT_APP_USER, appuser) || StringUtils.isBlank(appShareStore.getString(ParamConst.LOGIN_USERINFO + appShareStore.getString(ParamConst.HTTP_USERNAME, ParamConst.DEFAULT_APP_USER), ""))) {
 			goLogin();
 			return;
 		}
@@ -58,25 +58,25 @@ public class SplashActivity extends BaseActivity {
 	}
 
 	private void tryLogin() {
-		String loginUserName = appShareStore.getString("appuser", "anonymous");
+		String loginUserName = appShareStore.getString(ParamConst.HTTP_USERNAME, ParamConst.DEFAULT_APP_USER);
 		// 取出保存的登录记录
-		Map<String, String> loginRecords = FastJsonUtils.parseObject(appShareStore.getString("loginRecords", null), new TypeReference<HashMap<String, String>>() {});
+		Map<String, String> loginRecords = FastJsonUtils.parseObject(appShareStore.getString(ParamConst.LOGIN_RECORD, null), new TypeReference<HashMap<String, String>>() {});
 		String pwd = loginRecords.get(loginUserName);
 
 		Map<String, String> params = new HashMap<>();
-		params.put("appuser", loginUserName);
-		params.put("pwd", pwd);
+		params.put(ParamConst.HTTP_USERNAME, loginUserName);
+		params.put(ParamConst.HTTP_PWD, pwd);
 		params.put("app", "efb");
-		params.put("device", "Android");
-		params.put("versionmark", AppUtil.getAppVersionName(getApplicationContext(), getApplicationInfo().packageName));
-		params.put("deviceid", DeviceInfo.creatDeviceId(EfbApp.INSTANCE));
+		params.put(ParamConst.HTTP_DEVICE, "Android");
+		params.put(ParamConst.HTTP_VERSION_MARK, AppUtil.getAppVersionName(getApplicationContext(), getApplicationInfo().packageName));
+		params.put(ParamConst.DEVICE_ID, DeviceInfo.creatDeviceId(EfbApp.INSTANCE));
 
 		// 使用post 请求，请求实现
-		EncryptService.getInstance().postData(ParamConst.LOGIN_URL, params, new LoadingDialogCallback(this, "正在加载中...") {
+		EncryptService.getInstance().postData(ParamConst.LOGIN_URL, params, new LoadingDialogCallback(this, ParamConst.LOADING_TXT) {
 
 			@Override
 			public void onSuccess(Response<String> response) {
-				Logger.i("efbApp","login res is " + response.body());
+				Logger.i(ParamConst.APP_TAG,"login res is " + response.body());
 				
 				JSONObject result = FastJsonUtils.parseObject(response.body());
 
@@ -84,11 +84,11 @@ public class SplashActivity extends BaseActivity {
 					loadResource(loginUserName);
 				} else {
 					// 清理数据
-					appShareStore.remove("loginUserInfo" + loginUserName);
-					appShareStore.remove("appuser");
+					appShareStore.remove(ParamConst.LOGIN_USERINFO + loginUserName);
+					appShareStore.remove(ParamConst.HTTP_USERNAME);
 					loginRecords.remove(loginUserName);
 					
-					appShareStore.putString("loginRecords", FastJsonUtils.format(loginRecords));
+					appShareStore.putString(ParamConst.LOGIN_RECORD, FastJsonUtils.format(loginRecords));
 					
 					startActivityForResult(new Intent(SplashActivity.this, AlertDialog.class)
 					.putExtra("titleIsCancel", false)
@@ -127,8 +127,8 @@ public class SplashActivity extends BaseActivity {
 			@Override
 			public void run() {
 				Long time = System.currentTimeMillis();
-				EfbApp.airports = FastJsonUtils.parseArray(appShareStore.getString("allAirports" + appShareStore.getString("appuser", "anonymous"), null));
-				Logger.i("efbApp","parse airport time is " + (System.currentTimeMillis() - time));
+				EfbApp.airports = FastJsonUtils.parseArray(appShareStore.getString(ParamConst.ALL_AIRPORTS + appShareStore.getString(ParamConst.HTTP_USERNAME, ParamConst.DEFAULT_APP_USER), null));
+				Logger.i(ParamConst.APP_TAG,"parse airport time is " + (System.currentTimeMillis() - time));
 				open(MainActivity.class, true);
 				
 				
@@ -143,7 +143,7 @@ public class SplashActivity extends BaseActivity {
 		if (requestCode == 105) {
 		
 			if (resultCode == Activity.RESULT_OK) {
-				appShareStore.putBoolean(appShareStore.getString("appuser", ""), true);
+				appShareStore.putBoolean(appShareStore.getString(ParamConst.HTTP_USERNAME, ""), true);
 				
 				// 跳转首页
 				open(MainActivity.class, true);

@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 
 import com.alibaba.fastjson.TypeReference;
 import com.ld.android.efb.EfbApp;
+import com.ld.android.efb.ParamConst;
 import com.ld.android.efb.logger.Logger;
 import com.ld.android.efb.sharedstore.ShareStoreManager;
 import com.ld.android.efb.sharedstore.SharedStore;
@@ -85,7 +86,7 @@ public class UpdateManager {
         @Override
         public void run() {
             try {
-                Logger.e("efbApp","slient is"+isSlient);
+                Logger.e(ParamConst.APP_TAG,"slient is"+isSlient);
 
                 URL url = new URL(apkUrl);
                 HttpURLConnection conn = (HttpURLConnection) url
@@ -101,7 +102,7 @@ public class UpdateManager {
                 File apkFile = new File(saveFileNameTemp);
                 apkFile.createNewFile();
                 FileOutputStream fos = new FileOutputStream(apkFile);
-                Logger.e("efbApp","saveFileNameTemp is"+saveFileNameTemp);
+                Logger.e(ParamConst.APP_TAG,"saveFileNameTemp is"+saveFileNameTemp);
                 int count = 0;
                 byte buf[] = new byte[1000];
                 do {
@@ -113,7 +114,7 @@ public class UpdateManager {
                     if (numread <= 0) {
                         File saveFile=getSaveFile();
                         apkFile.renameTo(saveFile);
-                        Logger.e("efbApp","saveFileName is"+saveFile.getAbsolutePath());
+                        Logger.e(ParamConst.APP_TAG,"saveFileName is"+saveFile.getAbsolutePath());
                         if(!(isSlient&&isFromAuto)){
                             mHandler.sendEmptyMessage(DOWN_OVER);
                         }
@@ -125,7 +126,7 @@ public class UpdateManager {
                 fos.close();
                 is.close();
             } catch (Exception e) {
-                Logger.i("efbApp", e.getMessage());
+                Logger.i(ParamConst.APP_TAG, e.getMessage());
                 mHandler.sendEmptyMessage(DOWN_ERR);
             }
         }
@@ -134,7 +135,7 @@ public class UpdateManager {
     public UpdateManager(Context context) {
         File savePathFile=new File(Environment.getExternalStorageDirectory(),"efbApp");
         savePath=savePathFile.getAbsolutePath() + File.separator;
-        Logger.e("efbApp","savePathFile is----"+savePathFile.getAbsolutePath());
+        Logger.e(ParamConst.APP_TAG,"savePathFile is----"+savePathFile.getAbsolutePath());
         saveFileNameTemp = String.format("%s%s", savePath, String.format("%s_android.apk.temp", "efbApp"));
     }
 
@@ -235,17 +236,17 @@ public class UpdateManager {
 
         SharedStore appShareStore = ShareStoreManager.getInstance(EfbApp.INSTANCE.getApplicationContext())
                 .getAppShareStore();
-        appShareStore.remove("downloadBookItems");
-        String userId = appShareStore.getString("appuser","anonymous");
-        appShareStore.remove("shoucangList" + userId);
+        appShareStore.remove(ParamConst.DOWNLOAD_BOOK_ID);
+        String userId = appShareStore.getString(ParamConst.HTTP_USERNAME,ParamConst.DEFAULT_APP_USER);
+        appShareStore.remove(ParamConst.SHOUCANG_LIST + userId);
         //所有账号收藏列表
         Map<String, String> records = FastJsonUtils.parseObject(
-                appShareStore.getString("loginRecords", null),new TypeReference<HashMap<String, String>>() {});
+                appShareStore.getString(ParamConst.LOGIN_RECORD, null),new TypeReference<HashMap<String, String>>() {});
         if (records != null && !records.isEmpty()) {
             Iterator<String> iterator = records.keySet().iterator();
             while (iterator.hasNext()) {
                 userId = iterator.next();
-                String key = "shoucangList" + userId;
+                String key = ParamConst.SHOUCANG_LIST + userId;
                 appShareStore.remove(key);
             }
         }
@@ -256,7 +257,7 @@ public class UpdateManager {
         File folderFile=new File(folder);
         DeleteFileUtil.delete(folder);
 
-        Logger.e("efbApp","installApk saveFileName is"+fileName.getAbsolutePath());
+        Logger.e(ParamConst.APP_TAG,"installApk saveFileName is"+fileName.getAbsolutePath());
         Intent intent = new Intent(Intent.ACTION_VIEW);
         if (Build.VERSION.SDK_INT >= 24) {//判读版本是否在7.0以上
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION); //添加这一句表示对目标应用临时授权该Uri所代表的文件

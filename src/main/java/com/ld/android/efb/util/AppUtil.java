@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import com.ld.android.efb.ParamConst;
 import com.ld.android.efb.logger.Logger;
 
 import java.io.File;
@@ -20,7 +21,7 @@ public class AppUtil {
         try {
             return context.getPackageManager().getPackageInfo(packageName, 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.e("efbApp", e.getMessage());
+            Logger.e(ParamConst.APP_TAG, e.getMessage());
             return "";
         }
     }
@@ -32,7 +33,7 @@ public class AppUtil {
         try {
             return context.getPackageManager().getPackageInfo(packageName, 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.e("efbApp", e.getMessage());
+            Logger.e(ParamConst.APP_TAG, e.getMessage());
             return 0;
         }
     }

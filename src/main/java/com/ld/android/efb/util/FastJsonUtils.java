@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.ld.android.efb.ParamConst;
 import com.ld.android.efb.logger.Logger;
 
 /**
@@ -19,7 +20,7 @@ public class FastJsonUtils {
         try {
             return JSON.parseObject(text);
         } catch (Exception e) {
-            Logger.e("efbApp", "parseObject error: " + e.getMessage());
+            Logger.e(ParamConst.APP_TAG, "parseObject error: " + e.getMessage());
             return null;
         }
     }
@@ -31,7 +32,7 @@ public class FastJsonUtils {
         try {
             return JSON.parseObject(text, type);
         } catch (Exception e) {
-            Logger.e("efbApp", "parseObject error: " + e.getMessage());
+            Logger.e(ParamConst.APP_TAG, "parseObject error: " + e.getMessage());
             return null;
         }
     }
@@ -43,7 +44,7 @@ public class FastJsonUtils {
         try {
             return JSON.parseArray(text);
         } catch (Exception e) {
-            Logger.e("efbApp", "parseArray error: " + e.getMessage());
+            Logger.e(ParamConst.APP_TAG, "parseArray error: " + e.getMessage());
             return null;
         }
     }
