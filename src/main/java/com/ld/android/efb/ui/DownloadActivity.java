@@ -191,7 +191,7 @@ public class DownloadActivity extends BaseActivity {
         startActivityForResult(new Intent(this, AlertDialog.class).putExtra("titleIsCancel", false)
                 .putExtra("msg", "是否取消下载?")
                         .putExtra("cancel", true).putExtra("cancelVal", "继续下载"),
-                104);
+                ParamConst.REQUEST_CANCEL_DOWNLOAD_CODE);
     }
     /**
      * Fetches the book list for the stored user and app version, then queues downloads for it. The
@@ -544,7 +544,7 @@ public class DownloadActivity extends BaseActivity {
             return;
         }
         // 104 is the request code used by cancelAll(). RESULT_OK means the user chose to cancel.
-        if (requestCode == 104) {
+        if (requestCode == ParamConst.REQUEST_CANCEL_DOWNLOAD_CODE) {
             final Dialog downloadingDialog = DialogUtils.createLoadingDialog(this, "正在取消...");
             downloadingDialog.show();
             // Cleared first, so that callbacks fired while tasks are removed do not run

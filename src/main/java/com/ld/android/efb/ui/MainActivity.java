@@ -1,7 +1,9 @@
 package com.ld.android.efb.ui;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -19,6 +21,7 @@ import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -247,9 +250,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         MapView.setMapCustomEnable(true);
         // The update check runs now if the permission is already held; otherwise it waits for the
         // result of request 107.
-        if (!PermissionsManager.getInstance().hasPermission(getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (!PermissionsManager.getInstance().hasPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // 请求权限
-            this.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 107);
+            this.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ParamConst.REQUEST_WRITE_EXTERNAL_CODE);
         } else {
             EfbApp.INSTANCE.checkUpdate(true);
         }
@@ -276,9 +279,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 107) {
+        if (requestCode == ParamConst.REQUEST_WRITE_EXTERNAL_CODE) {
             // An interrupted request delivers an empty result array; 0 is the granted value.
-            boolean isGranted = grantResults.length > 0 && grantResults[0] == 0;
+            boolean isGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             if (isGranted) {
                 EfbApp.INSTANCE.checkUpdate(true);
             }
@@ -298,7 +301,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // 3: 键盘搜索键
-                if (actionId == 3) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     // Returning true consumes the search action so the keyboard takes no further
                     // action.
                     hideInput();
@@ -853,8 +856,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
      * 检查是否到了 更新周期，更新周期内是否下载过
      */
     private void checkNeedPastTime() {
-        long downloadTime = appShareStore.getLong(appShareStore.getString(ParamConst.HTTP_USERNAME, ParamConst.DEFAULT_APP_USER) + ParamConst.LAST_DOWNLOAD_ALL_TIME, 0l);
-        if (0l == downloadTime) {
+        long downloadTime = appShareStore.getLong(appShareStore.getString(ParamConst.HTTP_USERNAME, ParamConst.DEFAULT_APP_USER) + ParamConst.LAST_DOWNLOAD_ALL_TIME, 0L);
+        if (0L == downloadTime) {
             pastTimeTv.setVisibility(View.GONE);
             return;
         }
@@ -870,7 +873,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 cal.add(Calendar.DATE, 28);
             }
             while (cal.getTime().getTime() < currentDate.getTime());
-            if (0l != downloadTime && downloadTime < needday.getTime()) {
+            if (0L != downloadTime && downloadTime < needday.getTime()) {
                 pastTimeTv.setVisibility(View.VISIBLE);
                 String mDate = DateUtil.DATE_FORMAT.format(new Date(needday.getTime() - 24 * 3600));
                 pastTimeTv.setText(String.format("%s\n国内公共仪表航图已过期", mDate));
@@ -1042,7 +1045,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             logout();
         } else {
             startActivityForResult(new Intent(this, AlertDialog.class)
-                    .putExtra("titleIsCancel", false).putExtra("okVal", "退出登录").putExtra("msg", "确认退出登录吗?").putExtra("cancel", true), 102);
+                    .putExtra("titleIsCancel", false).putExtra("okVal", "退出登录").putExtra("msg", "确认退出登录吗?").putExtra("cancel", true), ParamConst.REQUEST_LOGOUT_CODE);
         }
     }
 
@@ -1055,7 +1058,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         if (StringUtils.equals(appShareStore.getString(ParamConst.HTTP_USERNAME, ParamConst.DEFAULT_APP_USER), ParamConst.DEFAULT_APP_USER)) {
             logout();
         } else {
-            open(MineActivity.class, 106);
+            open(MineActivity.class, ParamConst.REQUEST_CLEAR_CACHE_CODE);
         }
     }
 
@@ -1066,10 +1069,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         // Only RESULT_OK is handled: 102 is a confirmed logout, and 106 redraws the rows after
         // MineActivity.
         if (resultCode != RESULT_OK) return;
-        if (requestCode == 102) {
+        if (requestCode == ParamConst.REQUEST_LOGOUT_CODE) {
             logout();
         }
-        if (requestCode == 106) {
+        if (requestCode == ParamConst.REQUEST_CLEAR_CACHE_CODE) {
             mDataAdapter.notifyDataSetChanged();
         }
     }

@@ -158,7 +158,7 @@ public class MineActivity extends BaseActivity {
 				.putExtra("titleIsCancel", false)
 				.putExtra("okVal", "退出登录")
 				.putExtra("msg", "确认退出登录吗?")
-				.putExtra("cancel", true), 102);
+				.putExtra("cancel", true), ParamConst.REQUEST_LOGOUT_CODE);
 	}
 	
 	public void clearCache(View view) {
@@ -171,7 +171,7 @@ public class MineActivity extends BaseActivity {
 				.putExtra("titleIsCancel", false)
 				.putExtra("okVal", "确定")
 				.putExtra("msg", "确认清除缓存吗?")
-				.putExtra("cancel", true), 106);
+				.putExtra("cancel", true), ParamConst.REQUEST_CLEAR_CACHE_CODE);
 	}
 	
 	@Override
@@ -182,11 +182,11 @@ public class MineActivity extends BaseActivity {
 			return;
 		}
 		
-		if (requestCode == 102) {
+		if (requestCode == ParamConst.REQUEST_LOGOUT_CODE) {
 			logout();
 		}
 		
-		if (requestCode == 106) {
+		if (requestCode == ParamConst.REQUEST_CLEAR_CACHE_CODE) {
 			doClearCache();
 		}
 	}

@@ -94,7 +94,7 @@ public class SplashActivity extends BaseActivity {
 					.putExtra("titleIsCancel", false)
 					.putExtra("okVal", "前往登录")
 					.putExtra("msg", "EFB账户密码已重置，\n旧设备授权均已失效，\n请重新登录获得授权。")
-					.putExtra("cancel", true), 102);
+					.putExtra("cancel", true), ParamConst.REQUEST_LOGOUT_CODE);
 				}
 			}
 			
@@ -140,7 +140,7 @@ public class SplashActivity extends BaseActivity {
 	protected void onActivityResult(final int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if (requestCode == 105) {
+		if (requestCode == ParamConst.REQUEST_PRIVACY_CODE) {
 		
 			if (resultCode == Activity.RESULT_OK) {
 				appShareStore.putBoolean(appShareStore.getString(ParamConst.HTTP_USERNAME, ""), true);
@@ -152,7 +152,7 @@ public class SplashActivity extends BaseActivity {
 				finish();
 			}
 			
-		} else if (requestCode == 102) {
+		} else if (requestCode == ParamConst.REQUEST_LOGOUT_CODE) {
 			
 			if (resultCode == Activity.RESULT_OK) {
 				goLogin();

@@ -259,7 +259,7 @@ public class UpdateManager {
 
         Logger.e(ParamConst.APP_TAG,"installApk saveFileName is"+fileName.getAbsolutePath());
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        if (Build.VERSION.SDK_INT >= 24) {//判读版本是否在7.0以上
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//判读版本是否在7.0以上
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION); //添加这一句表示对目标应用临时授权该Uri所代表的文件
             //对与文件提供者的Uri需要在供应者处设置
             Uri apkUri = FileProvider.getUriForFile(EfbApp.INSTANCE,
