@@ -71,8 +71,8 @@ public class ExpandableDownloadAdapter extends BaseMultiAdapter<MultiItemEntity>
     }
 
     private void bindBookSectionItem(SuperViewHolder helper, final int position, final SectionBookItem item) {
-        TextView tv = (TextView) helper.getView(R.id.section_tit_tv);
-        final ImageView image = (ImageView)helper.getView(R.id.expand_iv);
+        TextView tv = helper.getView(R.id.section_tit_tv);
+        final ImageView image = helper.getView(R.id.expand_iv);
         tv.setText(item.bookcategory);
 
         // With a single section the header shows no arrow and ignores taps, so that section cannot
@@ -97,11 +97,11 @@ public class ExpandableDownloadAdapter extends BaseMultiAdapter<MultiItemEntity>
     }
 
     private void bindBookEntityItem(SuperViewHolder helper, int position, BookItem book) {
-        TextView contentTv = (TextView) helper.getView(R.id.content_tv);
-        TextView progressTv = (TextView) helper.getView(R.id.progress_tv);
-        ImageView statusIv = (ImageView) helper.getView(R.id.status_iv);
-        TextView newTv = (TextView) helper.getView(R.id.new_tv);
-        TextView errTv = (TextView) helper.getView(R.id.err_tv);
+        TextView contentTv = helper.getView(R.id.content_tv);
+        TextView progressTv = helper.getView(R.id.progress_tv);
+        ImageView statusIv = helper.getView(R.id.status_iv);
+        TextView newTv = helper.getView(R.id.new_tv);
+        TextView errTv = helper.getView(R.id.err_tv);
 
         // Reset every per-row view first, since holders are reused and would otherwise keep the
         // previous book's state.
@@ -222,8 +222,8 @@ public class ExpandableDownloadAdapter extends BaseMultiAdapter<MultiItemEntity>
         public void onError(Progress progress) {
             TextView errTv = holder.getView(R.id.err_tv);
             TextView contentTv = holder.getView(R.id.content_tv);
-            TextView progressTv = (TextView) holder.getView(R.id.progress_tv);
-            ImageView statusIv = (ImageView) holder.getView(R.id.status_iv);
+            TextView progressTv = holder.getView(R.id.progress_tv);
+            ImageView statusIv = holder.getView(R.id.status_iv);
 
             statusIv.setVisibility(View.GONE);
             progressTv.setVisibility(View.GONE);

@@ -26,7 +26,7 @@ public class AlertDialog extends BaseActivity {
         ((TextView) findViewById(R.id.msg_tv)).setText(intent.getStringExtra("msg"));
         String okVal = intent.getStringExtra("okVal");
         ((Button) findViewById(R.id.ok_btn)).setText(TextUtils.isEmpty(okVal) ? "确定" : okVal);
-        Button cancelBtn = (Button) findViewById(R.id.cancel_btn);
+        Button cancelBtn = findViewById(R.id.cancel_btn);
         if (intent.getBooleanExtra("cancel", false)) {
             String cancelVal = intent.getStringExtra("cancelVal");
             cancelBtn.setText(TextUtils.isEmpty(cancelVal) ? "取消" : cancelVal);

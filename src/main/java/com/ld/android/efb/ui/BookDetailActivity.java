@@ -80,15 +80,15 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
         if (loginUserInfo != null) {
             Watermark.getInstance().show(this, mark_t(loginUserInfo));
         }
-        pdfView = (PDFView) findViewById(R.id.pdfView);
+        pdfView = findViewById(R.id.pdfView);
         pdfView.setMaxZoom(2);
         pdfView.setMinZoom(0.6F);
-        allActionBtn[0] = (ImageButton) findViewById(R.id.back_btn);
-        allActionBtn[1] = (ImageButton) findViewById(R.id.rotate_btn);
-        allActionBtn[2] = (ImageButton) findViewById(R.id.lock_btn);
-        allActionBtn[3] = (ImageButton) findViewById(R.id.fav_btn);
-        allActionBtn[4] = (ImageButton) findViewById(R.id.left_btn);
-        allActionBtn[5] = (ImageButton) findViewById(R.id.right_btn);
+        allActionBtn[0] = findViewById(R.id.back_btn);
+        allActionBtn[1] = findViewById(R.id.rotate_btn);
+        allActionBtn[2] = findViewById(R.id.lock_btn);
+        allActionBtn[3] = findViewById(R.id.fav_btn);
+        allActionBtn[4] = findViewById(R.id.left_btn);
+        allActionBtn[5] = findViewById(R.id.right_btn);
         allActionBtn[2].setOnClickListener(this);
         shoucangBookList = FastJsonUtils.parseObject(appShareStore.getString(ParamConst.SHOUCANG_LIST + appShareStore.getString(ParamConst.HTTP_USERNAME, ParamConst.DEFAULT_APP_USER), ""), new TypeReference<ArrayList<String>>() {
         });
@@ -384,7 +384,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
         Logger.i(ParamConst.APP_TAG, "pdfView.getSpacingPx() is " + pdfView.getSpacingPx());
         if (pdfView == null) return;
         if (rootView == null) {
-            rootView = (FrameLayout) findViewById(R.id.root_view);
+            rootView = findViewById(R.id.root_view);
         }
 
         // The root size is read once, on the first rotate after layout, and reused for later

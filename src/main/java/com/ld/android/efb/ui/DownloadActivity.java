@@ -84,12 +84,12 @@ public class DownloadActivity extends BaseActivity {
             finish();
             return;
         }
-        downloadTxt = (TextView) findViewById(R.id.download_all_btn);
+        downloadTxt = findViewById(R.id.download_all_btn);
         initRecycleView();
     }
 
     private void initRecycleView() {
-        mRecyclerView = (LRecyclerView) findViewById(R.id.list_recycle_view);
+        mRecyclerView = findViewById(R.id.list_recycle_view);
         DividerDecoration divider = new DividerDecoration.Builder(this)
                 .setHeight(R.dimen.common_line)
                 .setColorResource(R.color.split)

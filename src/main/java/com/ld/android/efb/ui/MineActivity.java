@@ -45,7 +45,7 @@ public class MineActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_mine);
 		appShareStore = ShareStoreManager.getInstance(getApplicationContext()).getAppShareStore();
-		cacheSizeTv = (TextView) findViewById(R.id.cache_size_tv);
+		cacheSizeTv = findViewById(R.id.cache_size_tv);
 		
 	
 		initUserInfo(FastJsonUtils.parseObject(appShareStore.getString(ParamConst.LOGIN_USERINFO + appShareStore.getString(ParamConst.HTTP_USERNAME, ParamConst.DEFAULT_APP_USER), "")));
@@ -84,7 +84,7 @@ public class MineActivity extends BaseActivity {
 		
 		String curVersion = AppUtil.getAppVersionName(getApplicationContext(), getApplicationInfo().packageName);
 		
-		TextView versionNameTv = (TextView) findViewById(R.id.version_tv);
+		TextView versionNameTv = findViewById(R.id.version_tv);
 		versionNameTv.setText("系统版本号：" + curVersion);
 	}
 

@@ -23,9 +23,9 @@ public class RegDialog extends BaseActivity implements TextWatcher {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.reg_dialog);
-		nameEt = (EditText) findViewById(R.id.edit_username);
-		pwdEt = (EditText) findViewById(R.id.edit_pwd);
-		okBtn = (Button) findViewById(R.id.ok_btn);
+		nameEt = findViewById(R.id.edit_username);
+		pwdEt = findViewById(R.id.edit_pwd);
+		okBtn = findViewById(R.id.ok_btn);
 		
 		nameEt.addTextChangedListener(this);
 		pwdEt.addTextChangedListener(this);

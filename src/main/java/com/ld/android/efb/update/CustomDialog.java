@@ -79,11 +79,11 @@ public class CustomDialog extends Dialog implements
 		getWindow().getDecorView().setBackgroundResource(
 				R.drawable.ap_transparent);
 		setContentView(R.layout.dialog_update_layout);
-		txtTitle = (TextView) findViewById(R.id.title);
-		txtContent = (TextView) findViewById(R.id.alert_message);
-		btnNegtive = (Button) findViewById(R.id.btn_cancel);
-		btnPositive = (Button) findViewById(R.id.btn_ok);
-		progressBar = (ProgressBar) findViewById(R.id.progress);
+		txtTitle = findViewById(R.id.title);
+		txtContent = findViewById(R.id.alert_message);
+		btnNegtive = findViewById(R.id.btn_cancel);
+		btnPositive = findViewById(R.id.btn_ok);
+		progressBar = findViewById(R.id.progress);
 
 		if (StringUtils.isNotBlank(msg))
 			txtContent.setText(msg);
