@@ -117,7 +117,6 @@ public class EfbApp extends Application implements Handler.Callback {
     private synchronized void doUpdate(final boolean fromAuto) {
         Logger.d(ParamConst.APP_TAG, "fromAuto is " + fromAuto);
         String packageName = INSTANCE.getPackageName();
-        AppUtil.getAppVersionCode(INSTANCE, packageName);
         String appVersionName = AppUtil.getAppVersionName(INSTANCE, packageName);
 
         try {

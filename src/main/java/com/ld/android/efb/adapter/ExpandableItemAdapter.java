@@ -318,16 +318,15 @@ public class ExpandableItemAdapter extends BaseMultiAdapter<MultiItemEntity> {
             // 1.下载完成，移除下载任务
             OkDownload.getInstance().removeTask(progress.tag);
             // 2.下载成功打开详情页
-            final BookItem success = bookItem;
             // The book is appended and the whole list is saved under "downloadBookItems", so it is
             // still there after the app restarts.
-            EfbApp.allDownloadedIds.add(success);
+            EfbApp.allDownloadedIds.add(bookItem);
             appShareStore.putString(ParamConst.DOWNLOAD_BOOK_ID, FastJsonUtils.toJSONString(EfbApp.allDownloadedIds));
             contentTv.setSelected(true);
             // 3.打开详情
             Intent intent = new Intent();
             intent.setClass(mContext, BookDetailActivity.class);
-            intent.putExtra(ParamConst.OPEN_BOOK_DETAIL, success);
+            intent.putExtra(ParamConst.OPEN_BOOK_DETAIL, bookItem);
             mContext.startActivity(intent);
 
         }

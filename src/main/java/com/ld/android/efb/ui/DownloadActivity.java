@@ -202,12 +202,11 @@ public class DownloadActivity extends BaseActivity {
             return;
         }
         String appuser = appShareStore.getString(ParamConst.HTTP_USERNAME, ParamConst.DEFAULT_APP_USER);
-        StringBuilder phpUrl = new StringBuilder(ParamConst.BOOKS_URL);
-        StringBuilder sb = phpUrl;
-        sb.append("?").append(ParamConst.HTTP_USERNAME).append("=").append(appuser);
-        sb.append("&").append(ParamConst.HTTP_VERSION_MARK).append("=").append(AppUtil.getAppVersionName(getApplicationContext(),
+        StringBuilder builder = new StringBuilder(ParamConst.BOOKS_URL);
+        builder.append("?").append(ParamConst.HTTP_USERNAME).append("=").append(appuser);
+        builder.append("&").append(ParamConst.HTTP_VERSION_MARK).append("=").append(AppUtil.getAppVersionName(getApplicationContext(),
                 getApplicationInfo().packageName));
-        EncryptService.getInstance().getData(phpUrl.toString(), new StringCallback() {
+        EncryptService.getInstance().getData(builder.toString(), new StringCallback() {
 
             @Override
             public void onSuccess(Response<String> response) {
@@ -524,7 +523,6 @@ public class DownloadActivity extends BaseActivity {
         }
         EfbApp.allDownloadedIds.clear();
         String folder = OkDownload.getInstance().getFolder();
-        File targetFile = new File(folder);
         DeleteFileUtil.delete(folder);
         final Dialog dialog = DialogUtils.createLoadingDialog(this, "检查下载任务...");
         dialog.show();

@@ -341,7 +341,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         tabNavIvArrs[3] = findViewById(R.id.tab_tongzhi_iv);
         tabNavIvArrs[4] = findViewById(R.id.tab_shoucang_iv);
         tabNavIvArrs[5] = findViewById(R.id.tab_jcd_iv);
-        StringUtils.equals(appShareStore.getString(ParamConst.HTTP_USERNAME, ParamConst.DEFAULT_APP_USER), ParamConst.DEFAULT_APP_USER);
     }
 
 
@@ -424,7 +423,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 } else {
                     loadAirport();
                 }
-                Long t2 = System.currentTimeMillis();
+                long t2 = System.currentTimeMillis();
                 JSONArray ret = FastJsonUtils.parseArray(appShareStore.getString(ParamConst.ALL_BOOKS + appShareStore.getString(ParamConst.HTTP_USERNAME, ParamConst.DEFAULT_APP_USER), null));
                 Logger.i(ParamConst.APP_TAG, "parse book time is " + (System.currentTimeMillis() - t2));
                 if (ret != null) {
@@ -447,7 +446,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             menuV.post(new Runnable() {
                 @Override
                 public void run() {
-                    Long t2 = System.currentTimeMillis();
+                    long t2 = System.currentTimeMillis();
                     JSONArray ret = FastJsonUtils.parseArray(appShareStore.getString(ParamConst.ALL_BOOKS + appShareStore.getString(ParamConst.HTTP_USERNAME, ParamConst.DEFAULT_APP_USER), null));
                     Logger.i(ParamConst.APP_TAG, "parse book time is " + (System.currentTimeMillis() - t2));
                     if (ret != null)
@@ -658,7 +657,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         }
 
         ArrayList<String> mCategory = new ArrayList<>();
-        ArrayList<BookItem> tmpData = new ArrayList();
+        ArrayList<BookItem> tmpData = new ArrayList<>();
         for (BookItem book : data) {
             // A book is kept when its term is "0", empty, or equal to showBookTerm. Example: with
             // showBookTerm "2002", books of term "2001" are dropped and books of "2002", "0" or no
@@ -806,7 +805,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             expandDefaultSection(showDatas);
         } else {
             ArrayList<String> mCategory = new ArrayList<>();
-            ArrayList<MultiItemEntity> tmpData = new ArrayList();
+            ArrayList<MultiItemEntity> tmpData = new ArrayList<>();
             EfbApp.showBooks.clear();
             for (MultiItemEntity entity : showDatas) {
                 if (entity instanceof SectionBookItem) {
@@ -1164,7 +1163,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     public void onClick(View v) {
-        v.getId();
     }
 
     @Override

@@ -216,10 +216,9 @@ public class MineActivity extends BaseActivity {
 				}
 
 				EfbApp.allDownloadedIds.clear();
-				String downloadFlod = OkDownload.getInstance().getFolder();
-				File downloadDir = new File(downloadFlod);
+				String downloadFolder = OkDownload.getInstance().getFolder();
 				
-				DeleteFileUtil.delete(downloadFlod);
+				DeleteFileUtil.delete(downloadFolder);
 			
 				runOnUiThread(new Runnable() {
 					

@@ -126,7 +126,7 @@ public class SplashActivity extends BaseActivity {
 		
 			@Override
 			public void run() {
-				Long time = System.currentTimeMillis();
+				long time = System.currentTimeMillis();
 				EfbApp.airports = FastJsonUtils.parseArray(appShareStore.getString(ParamConst.ALL_AIRPORTS + appShareStore.getString(ParamConst.HTTP_USERNAME, ParamConst.DEFAULT_APP_USER), null));
 				Logger.i(ParamConst.APP_TAG,"parse airport time is " + (System.currentTimeMillis() - time));
 				open(MainActivity.class, true);

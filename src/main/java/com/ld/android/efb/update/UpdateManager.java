@@ -78,8 +78,6 @@ public class UpdateManager {
                     break;
             }
         }
-
-        ;
     };
     private Runnable mdownApkRunnable = new Runnable() {
 
@@ -254,7 +252,6 @@ public class UpdateManager {
         EfbApp.allDownloadedIds.clear();
         //清空文件夹
         String folder = OkDownload.getInstance().getFolder();
-        File folderFile=new File(folder);
         DeleteFileUtil.delete(folder);
 
         Logger.e(ParamConst.APP_TAG,"installApk saveFileName is"+fileName.getAbsolutePath());

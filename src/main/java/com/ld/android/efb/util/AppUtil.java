@@ -27,18 +27,6 @@ public class AppUtil {
     }
 
     /**
-     * 版本号，读取失败返回 0
-     */
-    public static int getAppVersionCode(Context context, String packageName) {
-        try {
-            return context.getPackageManager().getPackageInfo(packageName, 0).versionCode;
-        } catch (PackageManager.NameNotFoundException e) {
-            Logger.e(ParamConst.APP_TAG, e.getMessage());
-            return 0;
-        }
-    }
-
-    /**
      * 文件存在，且包管理器能把它读作安装包
      */
     public static boolean fileExsitAndIsOk(Context context, File file) {
