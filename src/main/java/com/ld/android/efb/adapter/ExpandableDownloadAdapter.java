@@ -109,11 +109,11 @@ public class ExpandableDownloadAdapter extends BaseMultiAdapter<MultiItemEntity>
 
         // Turns literal backslash-n sequences in the name into real line breaks.
         contentTv.setText(book.bookname.replace("\\n", "\n"));
-        String downloadfileid = UrlUtil.getUrlFileName(book.bookurl);
+        String fileName = UrlUtil.getUrlFileName(book.bookurl);
 
         // The local file is named after the URL's file name, so a new URL for the same book points
         // to a different file.
-        final File pdfFile = new File(OkDownload.getInstance().getFolder(), downloadfileid);
+        final File pdfFile = new File(OkDownload.getInstance().getFolder(), fileName);
 
         progressTv.setVisibility(View.GONE);
         newTv.setVisibility(View.GONE);
@@ -138,8 +138,8 @@ public class ExpandableDownloadAdapter extends BaseMultiAdapter<MultiItemEntity>
             // before: show the new marker, and keep the enabled style only if that latest older
             // file still exists.
             if (EfbApp.allDownloadedIds.contains(book)) {
-                BookItem efbItem = EfbApp.allDownloadedIds.get(EfbApp.allDownloadedIds.lastIndexOf(book));
-                File file = new File(OkDownload.getInstance().getFolder(), UrlUtil.getUrlFileName(efbItem.bookurl));
+                BookItem downloadedBook = EfbApp.allDownloadedIds.get(EfbApp.allDownloadedIds.lastIndexOf(book));
+                File file = new File(OkDownload.getInstance().getFolder(), UrlUtil.getUrlFileName(downloadedBook.bookurl));
                 if (file.exists()) {
                     contentTv.setSelected(true);
                     contentTv.setTextColor(mContext.getResources().getColor(R.color.content_txt_color));

@@ -78,7 +78,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
         // stored.
         JSONObject loginUserInfo = FastJsonUtils.parseObject(appShareStore.getString(ParamConst.LOGIN_USERINFO + appShareStore.getString(ParamConst.HTTP_USERNAME, ParamConst.DEFAULT_APP_USER), ""));
         if (loginUserInfo != null) {
-            Watermark.getInstance().show(this, mark_t(loginUserInfo));
+            Watermark.getInstance().show(this, getWatermarkText(loginUserInfo));
         }
         pdfView = findViewById(R.id.pdfView);
         pdfView.setMaxZoom(2);
@@ -598,7 +598,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
      * as empty strings. Example: user a and company b give "a b <date>" repeated four times, space
      * separated.
      */
-    private String mark_t(JSONObject jsonObject) {
+    private String getWatermarkText(JSONObject jsonObject) {
         String result = "";
         if (jsonObject != null) {
             String user = TextUtils.isEmpty(jsonObject.getString("usercode")) ? "" : jsonObject.getString("usercode");

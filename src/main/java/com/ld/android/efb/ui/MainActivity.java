@@ -245,7 +245,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         setMapCustomFile(this, "custom_map_config.json");
         setContentView(R.layout.activity_main);
         JSONObject loginObj = FastJsonUtils.parseObject(appShareStore.getString(ParamConst.LOGIN_USERINFO + appShareStore.getString(ParamConst.HTTP_USERNAME, ParamConst.DEFAULT_APP_USER), ""));
-        if (loginObj != null) Watermark.getInstance().show(this, mark_t(loginObj));
+        if (loginObj != null) Watermark.getInstance().show(this, getWatermarkText(loginObj));
         initView();
         MapView.setMapCustomEnable(true);
         // The update check runs now if the permission is already held; otherwise it waits for the
@@ -265,7 +265,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
      * empty, and repeats it four times. Example: "A1 X yyyy-MM-dd" becomes that text four times,
      * joined by spaces.
      */
-    private String mark_t(JSONObject loginObj) {
+    private String getWatermarkText(JSONObject loginObj) {
         String markText = "";
         if (loginObj != null) {
             String userCode = TextUtils.isEmpty(loginObj.getString("usercode")) ? "" : loginObj.getString("usercode");
@@ -423,9 +423,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 } else {
                     loadAirport();
                 }
-                long t2 = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 JSONArray ret = FastJsonUtils.parseArray(appShareStore.getString(ParamConst.ALL_BOOKS + appShareStore.getString(ParamConst.HTTP_USERNAME, ParamConst.DEFAULT_APP_USER), null));
-                Logger.i(ParamConst.APP_TAG, "parse book time is " + (System.currentTimeMillis() - t2));
+                Logger.i(ParamConst.APP_TAG, "parse book time is " + (System.currentTimeMillis() - startTime));
                 if (ret != null) {
                     handeleAllBooks(ret);
                 } else {
@@ -446,9 +446,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             menuV.post(new Runnable() {
                 @Override
                 public void run() {
-                    long t2 = System.currentTimeMillis();
+                    long startTime = System.currentTimeMillis();
                     JSONArray ret = FastJsonUtils.parseArray(appShareStore.getString(ParamConst.ALL_BOOKS + appShareStore.getString(ParamConst.HTTP_USERNAME, ParamConst.DEFAULT_APP_USER), null));
-                    Logger.i(ParamConst.APP_TAG, "parse book time is " + (System.currentTimeMillis() - t2));
+                    Logger.i(ParamConst.APP_TAG, "parse book time is " + (System.currentTimeMillis() - startTime));
                     if (ret != null)
                         handeleAllBooks(ret);
                 }
@@ -713,10 +713,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         // 更新Map中心点坐标和缩放大小的Builder
         MapStatus.Builder builder = new MapStatus.Builder();
         String lat = appShareStore.getString(ParamConst.MAP_CENTER_LAT, ParamConst.DEFAULT_CENTER_LAT);
-        String lngt = appShareStore.getString(ParamConst.MAP_CENTER_LNG, ParamConst.DEFAULT_CENTER_LNG);
+        String lng = appShareStore.getString(ParamConst.MAP_CENTER_LNG, ParamConst.DEFAULT_CENTER_LNG);
         // Initial zoom 8 lies inside the 6.5 to 11 range set below; 6.5 equals the smallest-icon
         // threshold in onMapStatusChangeFinish.
-        builder.target(new LatLng(Double.parseDouble(lat), Double.parseDouble(lngt))).zoom(8f);
+        builder.target(new LatLng(Double.parseDouble(lat), Double.parseDouble(lng))).zoom(8f);
         mapView.showScaleControl(false);
         mapView.showZoomControls(false);
         mapView.getMap().setMaxAndMinZoomLevel(11.f, 6.5f);
@@ -893,13 +893,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         Logger.i(ParamConst.APP_TAG, "showPastTime--------");
         if (bookTerms.size() != 2) return true;
         if (showTabIndex == 1 || (showTabIndex == -1 && !markerBooks.isEmpty())) {
-            String currentDataV = getCurrentDataV1();
-            if (TextUtils.isEmpty(currentDataV)) return true;
-            if (TextUtils.equals(currentDataV, showBookTerm)) return true;
+            String currentTerm = getCurrentTerm();
+            if (TextUtils.isEmpty(currentTerm)) return true;
+            if (TextUtils.equals(currentTerm, showBookTerm)) return true;
             // Terms compare as equal-length "yyNN" strings, so string order is term order.
             // Example: with current "2003", showing "2002" reports expired and hides the list,
             // while showing "2004" only warns that it is not yet effective.
-            if (showBookTerm.compareTo(currentDataV) > 0) {
+            if (showBookTerm.compareTo(currentTerm) > 0) {
                 pastTimeTv.setVisibility(View.VISIBLE);
                 pastTimeTv.setText("当前资料尚未生效");
 
@@ -916,7 +916,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     /*
      * 28天一个周期，每年13期
      * */
-    private String getCurrentDataV1() {
+    private String getCurrentTerm() {
         String data = "";
         Date date = DateUtil.getString("yyyy-MM-dd", "2020-01-02");
         if (date != null) {
@@ -938,14 +938,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 // Term numbers run 1 to 13 and then wrap, with 0 mapped to 13. Each is prefixed by
                 // the two year digits of its own date, so index 0 gives "yy01", index 12 gives
                 // "yy13" and index 13 gives "yy01" again.
-                int date20 = (i + 1) % 13;
-                if (date20 == 0) date20 = 13;
+                int termNumber = (i + 1) % 13;
+                if (termNumber == 0) termNumber = 13;
                 String mDate = "";
-                if (date20 < 10) {
-                    mDate = termDates.get(i).substring(2, 4) + "0" + date20;
+                if (termNumber < 10) {
+                    mDate = termDates.get(i).substring(2, 4) + "0" + termNumber;
                 }
-                if (date20 >= 10) {
-                    mDate = termDates.get(i).substring(2, 4) + date20;
+                if (termNumber >= 10) {
+                    mDate = termDates.get(i).substring(2, 4) + termNumber;
                 }
                 termNumbers.add(mDate);
             }
