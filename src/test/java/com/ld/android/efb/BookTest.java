@@ -32,7 +32,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 8-10: a book row, the reader and the favourites. */
+/** A book row, the reader and the favourites. */
 public class BookTest extends AppTestBase {
 
     private static final String TAKEOFF = "checklist-before-takeoff.pdf", LANDING = "checklist-before-landing.pdf";
@@ -88,7 +88,7 @@ public class BookTest extends AppTestBase {
         touch(a, MotionEvent.ACTION_UP, 160 + dx, 300);
     }
 
-    /** Job 8: a row downloads its book with progress and opens the reader; a missing file shows the error. */
+    /** A row downloads its book with progress and opens the reader; a missing file shows the error. */
     @Test
     public void rowDownloadsWithProgressAndOpensTheReaderOrShowsTheMissingFile() throws Exception {
         MainActivity main = main(R.id.tab_shouce_iv);
@@ -117,7 +117,7 @@ public class BookTest extends AppTestBase {
         assertEquals(3, ((PDFView) reader.findViewById(R.id.pdfView)).getPageCount());
     }
 
-    /** Job 9: favourite saved, previous / next book (the next one downloaded by the reader). */
+    /** Favourite saved, previous / next book (the next one downloaded by the reader). */
     @Test
     public void readerSavesFavouritesAndStepsThroughTheBooks() throws Exception {
         BookDetailActivity reader = reader(main(R.id.tab_jcd_iv, TAKEOFF), "起飞前检查单");
@@ -137,7 +137,7 @@ public class BookTest extends AppTestBase {
         assertEquals("[\"" + LANDING + "\"]", favourites());
     }
 
-    /** Job 9: lock hides the other buttons and stops back; rotate turns the page a quarter and swaps its box. */
+    /** Lock hides the other buttons and stops back; rotate turns the page a quarter and swaps its box. */
     @Test
     public void readerLocksAndRotates() throws Exception {
         BookDetailActivity reader = reader(main(R.id.tab_jcd_iv, TAKEOFF), "起飞前检查单");
@@ -164,7 +164,7 @@ public class BookTest extends AppTestBase {
         assertTrue(reader.isFinishing());
     }
 
-    /** Job 10: the 收藏 tab opens the favourites; an unmarked one goes when the reader closes, a gone file at once. */
+    /** The 收藏 tab opens the favourites; an unmarked one goes when the reader closes, a gone file at once. */
     @Test
     public void favouritesTabOpensThemAndDropsUnmarkedAndGoneOnes() throws Exception {
         MainActivity main = main(R.id.tab_jcd_iv, TAKEOFF, LANDING);

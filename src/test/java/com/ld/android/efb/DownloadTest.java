@@ -32,7 +32,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 11: the download centre, reached from the main screen's settings menu. */
+/** The download centre, reached from the main screen's settings menu. */
 public class DownloadTest extends AppTestBase {
 
     private final List<String> counts = new ArrayList<>();

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: log in through RegDialog. */
+/** Log in through RegDialog. */
 public class LoginTest extends AppTestBase {
 
     @Test

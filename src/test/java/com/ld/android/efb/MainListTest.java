@@ -28,7 +28,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** Jobs 3, 4, 5 and 7: the main screen's book list; and logging out from its settings menu. */
+/** The main screen's book list; and logging out from its settings menu. */
 public class MainListTest extends AppTestBase {
 
     private static final String MANUALS_OPEN = "|运行手册,运行手册 第一部分,运行手册 第二部分|机型手册";
@@ -69,7 +69,7 @@ public class MainListTest extends AppTestBase {
         }
     }
 
-    /** Job 3: each tab lists its books by category; an expanded section stays so when the list is rebuilt and after a restart. */
+    /** Each tab lists its books by category; an expanded section stays so when the list is rebuilt and after a restart. */
     @Test
     public void tabsListTheirSectionsAndRememberTheExpandedOnes() throws Exception {
         start();
@@ -93,7 +93,7 @@ public class MainListTest extends AppTestBase {
         assertEquals("[]", store().getString("expandCategory", null));
     }
 
-    /** Job 4: search keeps the sections whose category holds the text; clearing it restores them as they were. */
+    /** Search keeps the sections whose category holds the text; clearing it restores them as they were. */
     @Test
     public void searchFiltersTheSectionsByCategory() throws Exception {
         start();
@@ -108,7 +108,7 @@ public class MainListTest extends AppTestBase {
         assertEquals(MANUALS_OPEN, rows(null));
     }
 
-    /** Job 5: of two chart terms the older is expired and hides the list, the future one warns; each lists its own charts and those of term "0". */
+    /** Of two chart terms the older is expired and hides the list, the future one warns; each lists its own charts and those of term "0". */
     @Test
     public void chartTermsSwitchTheList() throws Exception {
         start();
@@ -134,7 +134,7 @@ public class MainListTest extends AppTestBase {
         assertEquals("|连云港花果山,连云港 机场图 2611,连云港 机场细则|徐州观音", rows(null));
     }
 
-    /** Job 7: a pull at the top of the list reloads books and airports; for a user the server doesn't know its message is shown, a failed one says the data is current. */
+    /** A pull at the top of the list reloads books and airports; for a user the server doesn't know its message is shown, a failed one says the data is current. */
     @Test
     public void pullReloadsAndShowsTheServersError() throws Exception {
         start();

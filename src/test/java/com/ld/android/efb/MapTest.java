@@ -24,7 +24,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 
-/** Job 6: the map. */
+/** The map. */
 public class MapTest extends AppTestBase {
 
     private MainActivity main;

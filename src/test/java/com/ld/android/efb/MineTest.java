@@ -26,7 +26,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-/** Job 12: the profile screen from the main screen's settings menu. */
+/** The profile screen from the main screen's settings menu. */
 public class MineTest extends AppTestBase {
 
     @Test

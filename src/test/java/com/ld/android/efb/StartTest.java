@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 
-/** Job 1: the start, from the launcher. */
+/** The start, from the launcher. */
 public class StartTest extends AppTestBase {
 
     @Test

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Job 13: the update check of the main screen. */
+/** The update check of the main screen. */
 public class UpdateTest extends AppTestBase {
 
     @Test
